@@ -1,0 +1,292 @@
+package com.xj.gamesir.sdk.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import com.xj.gamesir.sdk.AxisEvent;
+import com.xj.gamesir.sdk.ButtonEvent;
+import com.xj.gamesir.sdk.CompositeButtonEvent;
+import com.xj.gamesir.sdk.GamesirIndex;
+import com.xj.gamesir.sdk.IGameSirEventListener;
+import com.xj.gamesir.sdk.InputInterceptor;
+import com.xj.gamesir.sdk.bluetooth.GamesirUtil;
+import com.xj.gamesir.sdk.bluetooth.LogUtil;
+import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
+
+/**
+ * Handles controller broadcasts. BLE connect and scan actions update the float window, and any
+ * other action is parsed as a report of button flags (KEY_CODE) and eight axis values (KEY_3D),
+ * sent to the listener as axis, button and composite events.
+ */
+public class CodeReceiverHelper extends BroadcastReceiver {
+
+    private int mode = 2;
+    private IGameSirEventListener listener;
+
+    /**
+     * Static, so it is shared by all instances. It is indexed by (gamepadIndex - 1) % 3: gamepad 1
+     * maps to 0, 2 to 1, 3 to 2 and 4 back to 0. Gamepad indexes must be at least 1.
+     */
+    private static int[] keyStates = { 0, 0, 0, 0 };
+    /**
+     * Set to 1 once a slot's first report has been seen and dropped.
+     */
+    private static int[] firstReport = { 0, 0, 0, 0 };
+
+    /**
+     * Maps gamepad index to (held button mask to composite name). A name fires only when the whole
+     * held mask equals a key exactly.
+     */
+    private SparseArray<SparseArray<String>> compositeButtons = new SparseArray<SparseArray<String>>();
+    /**
+     * Maps gamepad index to (report position to last state 0/1), so that only changes are emitted.
+     */
+    private SparseArray<SparseIntArray> buttonStates = new SparseArray<SparseIntArray>();
+
+    public SparseArray<SparseArray<String>> getAllCompositeButton() {
+        return compositeButtons;
+    }
+
+    public void setAllCompositeButton(SparseArray<SparseArray<String>> compositeButtons) {
+        this.compositeButtons = compositeButtons;
+    }
+
+    private int[] pressedFlags = new int[17];
+
+    public CodeReceiverHelper(int mode, IGameSirEventListener listener) {
+        this.mode = mode;
+        this.listener = listener;
+        for (int i = 0; i < pressedFlags.length; i++) {
+            pressedFlags[i] = 0;
+        }
+    }
+
+    /**
+     * Emits down (action 0) on a 0 to 1 change and up (action 1) on 1 to 0. Unseen positions read
+     * as 0, so an initial 0 emits nothing.
+     */
+    public void parserGamesirKeyEvent(int[] codes, ButtonEvent buttonEvent) {
+        if (buttonStates.get(buttonEvent.getGamepadIndex()) == null) {
+            SparseIntArray states = new SparseIntArray();
+            //第一次放进去的是一个空数据
+            buttonStates.put(buttonEvent.getGamepadIndex(), states);
+        }
+        // the first report of each gamepad is skipped
+        if (firstReport[(buttonEvent.getGamepadIndex() - 1) % 3] == 0) {
+            firstReport[(buttonEvent.getGamepadIndex() - 1) % 3] = 1;
+            return;
+        }
+        for (int i = 0; i < codes.length; i++) {
+            // Any value other than 1 counts as released.
+            if (codes[i] == 1) {
+                if (buttonStates.get(buttonEvent.getGamepadIndex()).get(i) != 1) {
+                    handlerGamesirButtonEvent(0, getCodeByIndex(i), buttonEvent);
+                    buttonStates.get(buttonEvent.getGamepadIndex()).put(i, 1);
+                }
+            } else {
+                if (buttonStates.get(buttonEvent.getGamepadIndex()).get(i) != 0) {
+                    handlerGamesirButtonEvent(1, getCodeByIndex(i), buttonEvent);
+                    buttonStates.get(buttonEvent.getGamepadIndex()).put(i, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Positions 0..3 map to A, B, X and Y, 4..7 to L1, R1, L2 and R2, 8 and 9 to SELECT and START,
+     * 10..13 to UP, DOWN, LEFT and RIGHT, 14 and 15 to THUMBL and THUMBR, and 16 to HOME. Any
+     * other index falls back to A (0x40).
+     */
+    public int getCodeByIndex(int index) {
+        int ret = 0;
+        switch (index) {
+            case 0:
+                ret = 0x40;
+                break;
+            case 1:
+                ret = 0x80;
+                break;
+            case 2:
+                ret = 0x100;
+                break;
+            case 3:
+                ret = 0x200;
+                break;
+            case 4:
+                ret = 0x400;
+                break;
+            case 5:
+                ret = 0x800;
+                break;
+            case 6:
+                ret = 0x1000;
+                break;
+            case 7:
+                ret = 0x2000;
+                break;
+            case 8:
+                ret = 0x10;
+                break;
+            case 9:
+                ret = 0x20;
+                break;
+            case 10:
+                ret = 0x1;
+                break;
+            case 11:
+                ret = 0x2;
+                break;
+            case 12:
+                ret = 0x4;
+                break;
+            case 13:
+                ret = 0x8;
+                break;
+            case 14:
+                ret = 0x4000;
+                break;
+            case 15:
+                ret = 0x8000;
+                break;
+            case 16:
+                ret = 0x10000;
+                break;
+            default:
+                ret = 0x40;
+                break;
+        }
+        return ret;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Mode 1 ignores every broadcast, connection status included. The field default is 2.
+        if (1 == mode)
+            return;
+        if ("ACTION_BLE_CONNECTED".equals(intent.getAction())) {
+            MyWindowManager.isBLEConnnected = true;
+            MyWindowManager.conn_dev_name = intent.getStringExtra("BLE_DEVICE_NAME");
+            MyWindowManager.updateBleStatus("断开");
+            MyWindowManager.updateConnLog(MyWindowManager.conn_dev_name+" GCM模式连接成功");
+            MyWindowManager.updateConnIcon();
+            InputInterceptor.gamesirBLEConnected = true;
+            InputInterceptor.report_usage(MyWindowManager.conn_dev_name,Build.MODEL,"ble_model");
+        } else if ("ACTION_BLE_DISCONNECTED".equals(intent.getAction())) {
+            MyWindowManager.isBLEConnnected = false;
+            MyWindowManager.conn_dev_name = intent.getStringExtra("BLE_DEVICE_NAME");
+            MyWindowManager.updateBleStatus("连接");
+            MyWindowManager.updateConnLog(MyWindowManager.conn_dev_name+" GCM模式断开连接");
+            MyWindowManager.updateConnIcon();
+
+            InputInterceptor.gamesirBLEConnected = false;
+        } else if ("ACTION_BLE_SCAN_START".equals(intent.getAction())) {
+            MyWindowManager.updateConnLog("正在搜索GCM设备...");
+        } else if ("ACTION_BLE_SCAN_STOP".equals(intent.getAction())) {
+            if (!MyWindowManager.isBLEConnnected) {
+                MyWindowManager.updateConnLog("搜索GCM设备结束");
+            }
+        } else {
+            int[] key_code = intent.getIntArrayExtra("KEY_CODE");
+            float[] key_3d = intent.getFloatArrayExtra("KEY_3D");
+            // A report needs both arrays and at least eight axis values. Entries past index 7 are
+            // not read.
+            if (key_code == null || key_3d == null || key_3d.length < 8) {
+                return;
+            }
+            if (InputInterceptor.isDebug) {
+                String arr = "";
+                for (int i = 0; i < key_code.length; i++) {
+                    arr = arr + key_code[i];
+                }
+                String arr3d = "";
+                for (int i = 0; i < key_3d.length; i++) {
+                    arr3d = arr3d + key_3d[i];
+                }
+                LogUtil.d(GamesirUtil.LOGTAG, "Key_code:" + arr + ", key_3d:" + arr3d);
+            }
+            // Defaults to 10000 when the intent has no KEY_INDEX.
+            int deviceIndex = intent.getIntExtra("KEY_INDEX", 10000);
+            AxisEvent axisEvent = new AxisEvent();
+            axisEvent.setEventTime(System.currentTimeMillis());
+            axisEvent.setGamepadIndex(GamesirIndex.getGamapadIndex(deviceIndex));
+
+            axisEvent.setLeft3DX(key_3d[0]);
+            axisEvent.setLeft3DY(key_3d[1]);
+            axisEvent.setRight3DZ(key_3d[2]);
+            axisEvent.setRight3DRZ(key_3d[3]);
+            axisEvent.setL2(key_3d[4]);
+            axisEvent.setR2(key_3d[5]);
+            axisEvent.setHatX(key_3d[6]);
+            axisEvent.setHatY(key_3d[7]);
+            // The axis event is delivered before any button event from the same report.
+            listener.onGamesirAxisEvent(axisEvent);
+
+            ButtonEvent buttonEvent = new ButtonEvent();
+            buttonEvent.setEventTime(System.currentTimeMillis());
+            buttonEvent.setGamepadIndex(GamesirIndex.getGamapadIndex(deviceIndex));
+            parserGamesirKeyEvent(key_code, buttonEvent);
+        }
+    }
+
+    /**
+     * 组合按键事件
+     *
+     * @param index
+     * @param keyCode
+     * @return
+     */
+    public String onKeyDown(int index, int keyCode) {
+        // The bit is ORed into the held mask before the lookup, so holding A and then pressing B
+        // looks up 0x40|0x80 = 0xC0.
+        keyStates[(index - 1) % 3] |= keyCode;
+        if (compositeButtons.get(index) != null) {
+            return compositeButtons.get(index).get(keyStates[(index - 1) % 3]);
+        } else {
+            return null;
+        }
+    }
+
+    public String onKeyUp(int index, int keyCode) {
+        if (compositeButtons.get(index) != null) {
+            // The lookup uses the mask from before release, so releasing B from 0xC0 still reports
+            // the A+B composite. XOR clears the bit because down set it.
+            int[] tempStates = keyStates.clone();
+            keyStates[(index - 1) % 3] ^= keyCode;
+            return compositeButtons.get(index).get(tempStates[(index - 1) % 3]);
+        } else
+            keyStates[(index - 1) % 3] ^= keyCode;
+        return null;
+    }
+
+    public void handlerGamesirButtonEvent(int action, int keycode, ButtonEvent event) {
+        event.setAction(action);
+        event.setKeyCode(keycode);
+        if (action == 0) {
+            String name = onKeyDown(event.getGamepadIndex(), keycode);
+            if (name != null) {
+                CompositeButtonEvent compositeButtonEvent = new CompositeButtonEvent();
+                compositeButtonEvent.setCompositeName(name);
+                compositeButtonEvent.setEventTime(System.currentTimeMillis());
+                compositeButtonEvent.setAction(0);
+                compositeButtonEvent.setGamepadIndex(event.getGamepadIndex());
+                listener.onGamesirCompositeButtonEvent(compositeButtonEvent);
+            }
+        } else {
+            String name = onKeyUp(event.getGamepadIndex(), keycode);
+            if (name != null) {
+                CompositeButtonEvent compositeButtonEvent = new CompositeButtonEvent();
+                compositeButtonEvent.setCompositeName(name);
+                compositeButtonEvent.setEventTime(System.currentTimeMillis());
+                compositeButtonEvent.setAction(1);
+                compositeButtonEvent.setGamepadIndex(event.getGamepadIndex());
+                listener.onGamesirCompositeButtonEvent(compositeButtonEvent);
+            }
+        }
+        // The plain button event always follows any composite event for the same change.
+        listener.onGamesirButtonEvent(event);
+    }
+}
