@@ -387,7 +387,7 @@ public class InputInterceptor implements OnBluetoothListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String result = HttpUtil.Post("https://client.sdkvendor.example/clientapi/", params, 10, 10);
+                    String result = HttpUtil.Post(FloatWindowConfig.SERVER_URL, params, 10, 10);
                     try {
                         JSONObject jObjRequest = new JSONObject(result);
                         int status = jObjRequest.getInt("status");
@@ -509,7 +509,7 @@ public class InputInterceptor implements OnBluetoothListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String result = HttpUtil.Post("https://client.sdkvendor.example/clientapi/", params, 10, 10);
+                String result = HttpUtil.Post(FloatWindowConfig.SERVER_URL, params, 10, 10);
                 try {
                     JSONObject jObjRequest = new JSONObject(result);
                     int status = jObjRequest.getInt("status");

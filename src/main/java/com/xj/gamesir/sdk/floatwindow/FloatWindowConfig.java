@@ -19,7 +19,10 @@ public class FloatWindowConfig {
 	public static final int ICON_LOCATION_BOTTOM_CENTER  = 7;
 	public static final int ICON_LOCATION_BOTTOM_RIGHT  = 8;
 
-	public static final String SERVER_URL = "https://client.vendor.example/clientapi/";
+	/**
+	 * 服务器地址，可由调用者设置
+	 */
+	public static String SERVER_URL = "https://client.vendor.example/clientapi/";
 	public static final String SERVER_HELP_URL = "http://www.vendor.example/help/sdk/";
 	
 	public static final String SDK_VERSION = "4";

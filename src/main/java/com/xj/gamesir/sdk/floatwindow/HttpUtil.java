@@ -7,12 +7,12 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.ByteArrayBuffer;
@@ -28,7 +28,7 @@ public class HttpUtil {
      * The HTTP status is not checked.
      */
     public static String Post(String url,
-                              List<BasicNameValuePair> nameValuePairs, int timeOutSeconds, int timeOutreadSeconds) {
+                              List<? extends NameValuePair> nameValuePairs, int timeOutSeconds, int timeOutreadSeconds) {
         HttpPost httpPost = new HttpPost(url);
         httpPost.setHeader("User-Agent", userAgent);
         String data = "";
