@@ -1172,9 +1172,9 @@ public class InputInterceptor implements OnBluetoothListener {
      * @Description: 返回组合键成功的key值 CompositeButtons中注册 并且状态改变的
      */
     public String onKeyDown(int padIndex, GamesirButton gamesirButton) {
-        buttonStates[(padIndex -1)%3] |= gamesirButton.value();
+        buttonStates[(padIndex -1)%4] |= gamesirButton.value();
         if (compositeButtonMap.get(padIndex) != null) {
-            return compositeButtonMap.get(padIndex).get(buttonStates[(padIndex -1)%3]);
+            return compositeButtonMap.get(padIndex).get(buttonStates[(padIndex -1)%4]);
         }
         return null;
     }
@@ -1190,10 +1190,10 @@ public class InputInterceptor implements OnBluetoothListener {
         if (compositeButtonMap.get(padIndex) != null) {
             //保留抬起前的按键状态用于匹配组合键
             int[] tempbuttonStates=buttonStates.clone();
-            buttonStates[(padIndex -1)%3] ^= gamesirButton.value();
-            return compositeButtonMap.get(padIndex).get(tempbuttonStates[(padIndex -1)%3]);
+            buttonStates[(padIndex -1)%4] ^= gamesirButton.value();
+            return compositeButtonMap.get(padIndex).get(tempbuttonStates[(padIndex -1)%4]);
         }
-        buttonStates[(padIndex -1)%3] ^= gamesirButton.value();
+        buttonStates[(padIndex -1)%4] ^= gamesirButton.value();
         return null;
     }
 

@@ -37,12 +37,11 @@ public class InputStatusManager {
 		if (interceptor != null) {
 			return interceptor;
 		}
-		// These four maps sit at list positions 0 to 3, so gamepadIndex must be 0..3 in the
-		// lookups below.
-		for (int i = 1; i <= 4; i++) {
+		// Gamepad indexes run 1 to 4 and are read at those list positions; position 0 is unused.
+		for (int i = 0; i <= 4; i++) {
 			buttonStates.add(new HashMap<Integer, Integer>());
 		}
-		for (int i = 1; i <= 4; i++) {
+		for (int i = 0; i <= 4; i++) {
 			axisStates.add(new HashMap<String, Float>());
 		}
 		interceptor = new InputInterceptor(context, new StatusEventListener());

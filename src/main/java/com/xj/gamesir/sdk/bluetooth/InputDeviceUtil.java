@@ -17,7 +17,7 @@ import org.json.JSONException;
 
 /**
  * Finds a connected joystick and maps its raw input-device name to a display name. The mapping is
- * a JSON list read from the "config" preferences under "gamesir_gamesirlist", with a built-in list
+ * a JSON list read from the "gamesir_config" preferences under "gamesir_gamesirlist", with a built-in list
  * as the default.
  */
 public class InputDeviceUtil {
@@ -70,7 +70,7 @@ public class InputDeviceUtil {
 			
 				// Above API 8 the file is opened in multi-process mode so writes from other
 				// processes are seen.
-				SharedPreferences sp = context.getSharedPreferences("config", Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+				SharedPreferences sp = context.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 				
 				// A stored list replaces this default entirely. Entries are matched by driveName
 				// (case-insensitive) first, then by pid and vid.
@@ -155,7 +155,7 @@ public class InputDeviceUtil {
 			pid_num = device.getProductId();
 			vid_num = device.getVendorId();
 		}
-		SharedPreferences sp = context.getSharedPreferences("config",
+		SharedPreferences sp = context.getSharedPreferences("gamesir_config",
 				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS: Context.MODE_PRIVATE);
 		String str1= "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"星河"+"手柄"+"-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"}," +
 		"{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"ffff\",\"pid\":\"046d\"}," +

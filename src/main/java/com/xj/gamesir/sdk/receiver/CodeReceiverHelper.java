@@ -28,8 +28,8 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     private IGameSirEventListener listener;
 
     /**
-     * Static, so it is shared by all instances. It is indexed by (gamepadIndex - 1) % 3: gamepad 1
-     * maps to 0, 2 to 1, 3 to 2 and 4 back to 0. Gamepad indexes must be at least 1.
+     * Static, so it is shared by all instances. It is indexed by (gamepadIndex - 1) % 4, one slot
+     * for each of gamepads 1 to 4. Gamepad indexes must be at least 1.
      */
     private static int[] keyStates = { 0, 0, 0, 0 };
     /**
@@ -76,8 +76,8 @@ public class CodeReceiverHelper extends BroadcastReceiver {
             buttonStates.put(buttonEvent.getGamepadIndex(), states);
         }
         // the first report of each gamepad is skipped
-        if (firstReport[(buttonEvent.getGamepadIndex() - 1) % 3] == 0) {
-            firstReport[(buttonEvent.getGamepadIndex() - 1) % 3] = 1;
+        if (firstReport[(buttonEvent.getGamepadIndex() - 1) % 4] == 0) {
+            firstReport[(buttonEvent.getGamepadIndex() - 1) % 4] = 1;
             return;
         }
         for (int i = 0; i < codes.length; i++) {
@@ -242,9 +242,9 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     public String onKeyDown(int index, int keyCode) {
         // The bit is ORed into the held mask before the lookup, so holding A and then pressing B
         // looks up 0x40|0x80 = 0xC0.
-        keyStates[(index - 1) % 3] |= keyCode;
+        keyStates[(index - 1) % 4] |= keyCode;
         if (compositeButtons.get(index) != null) {
-            return compositeButtons.get(index).get(keyStates[(index - 1) % 3]);
+            return compositeButtons.get(index).get(keyStates[(index - 1) % 4]);
         } else {
             return null;
         }
@@ -255,10 +255,10 @@ public class CodeReceiverHelper extends BroadcastReceiver {
             // The lookup uses the mask from before release, so releasing B from 0xC0 still reports
             // the A+B composite. XOR clears the bit because down set it.
             int[] tempStates = keyStates.clone();
-            keyStates[(index - 1) % 3] ^= keyCode;
-            return compositeButtons.get(index).get(tempStates[(index - 1) % 3]);
+            keyStates[(index - 1) % 4] ^= keyCode;
+            return compositeButtons.get(index).get(tempStates[(index - 1) % 4]);
         } else
-            keyStates[(index - 1) % 3] ^= keyCode;
+            keyStates[(index - 1) % 4] ^= keyCode;
         return null;
     }
 
