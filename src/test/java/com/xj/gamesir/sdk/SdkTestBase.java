@@ -2,17 +2,25 @@ package com.xj.gamesir.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.xj.gamesir.sdk.bluetooth.BluetoothInstance;
 import com.xj.gamesir.sdk.bluetooth.GamesirBTConnector;
 import com.xj.gamesir.sdk.floatwindow.FloatWindowConfig;
+import com.xj.gamesir.sdk.floatwindow.FloatWindowService;
 import com.xj.gamesir.sdk.floatwindow.IconLocation;
 import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
 import com.xj.gamesir.sdk.receiver.CodeReceiverHelper;
@@ -26,9 +34,13 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Plays Android and the game for the tests: a fresh SDK state per test (the SDK keeps its state in
@@ -41,6 +53,8 @@ public abstract class SdkTestBase {
     protected Context context;
     protected VendorServer server;
     protected final Recorder recorder = new Recorder();
+    protected final HidHost hidHost = new HidHost();
+    protected ServiceController<FloatWindowService> floatWindowService;
 
     @Before
     public void resetSdk() throws Exception {
@@ -76,11 +90,42 @@ public abstract class SdkTestBase {
         GamesirBTConnector.setConnected(false);
         server = new VendorServer().start();
         FloatWindowConfig.SERVER_URL = server.url();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(4, hidHost);
     }
 
     @After
-    public void stopServer() {
+    public void stopServices() {
         server.stop();
+        if (floatWindowService != null && !destroyed) {
+            floatWindowService.destroy();
+        }
+    }
+
+    private boolean destroyed;
+
+    /** Android's part of bindService: the service is created and bound when the SDK asks for it. */
+    protected void provideFloatWindowService() {
+        floatWindowService = Robolectric.buildService(FloatWindowService.class).create();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, FloatWindowService.class),
+                floatWindowService.get().onBind(new Intent(context, FloatWindowService.class)));
+    }
+
+    /** Android's part of unbindService: the last client gone, the service is unbound and destroyed. */
+    protected void releaseFloatWindowService() {
+        floatWindowService.unbind().destroy();
+        destroyed = true;
+    }
+
+    /** The floating window of that type on the screen, or null. */
+    protected <T extends View> T window(Class<T> type) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+        }
+        return null;
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -141,6 +186,51 @@ public abstract class SdkTestBase {
             }
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+        }
+    }
+
+    /** Android's HID host profile: hidden connect and disconnect, and the devices it has connected. */
+    public static class HidHost implements BluetoothProfile {
+        public final List<BluetoothDevice> connected = new ArrayList<BluetoothDevice>();
+        public final List<BluetoothDevice> connectCalls = new ArrayList<BluetoothDevice>();
+        public final List<BluetoothDevice> disconnectCalls = new ArrayList<BluetoothDevice>();
+
+        public boolean connect(BluetoothDevice device) {
+            connectCalls.add(device);
+            return true;
+        }
+
+        public boolean disconnect(BluetoothDevice device) {
+            disconnectCalls.add(device);
+            return true;
+        }
+
+        @Override
+        public List<BluetoothDevice> getConnectedDevices() {
+            return connected;
+        }
+
+        @Override
+        public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
+            return connected;
+        }
+
+        @Override
+        public void onServiceConnected(android.os.IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected() {
+        }
+
+        @Override
+        public BluetoothAdapter getAdapter() {
+            return BluetoothAdapter.getDefaultAdapter();
+        }
+
+        @Override
+        public int getConnectionState(BluetoothDevice device) {
+            return connected.contains(device) ? STATE_CONNECTED : STATE_DISCONNECTED;
         }
     }
 
