@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -95,8 +94,7 @@ public class FloatWindowTest extends SdkTestBase {
         assertEquals(screenHeight() / 2, params.y);
         int disconnected = iconColour(icon);
 
-        BluetoothDevice pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(pad).setName("Gamesir-G3s");
+        BluetoothDevice pad = pad("00:11:22:33:44:55", "Gamesir-G3s");
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, pad));
         idleMain();
         int connected = iconColour(icon);

@@ -106,9 +106,19 @@ public abstract class SdkTestBase {
     /** Android's part of bindService: the service is created and bound when the SDK asks for it. */
     protected void provideFloatWindowService() {
         floatWindowService = Robolectric.buildService(FloatWindowService.class).create();
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, FloatWindowService.class),
-                floatWindowService.get().onBind(new Intent(context, FloatWindowService.class)));
+        provideBinding(FloatWindowService.class, floatWindowService.get().onBind(null));
+    }
+
+    protected void provideBinding(Class<?> service, android.os.IBinder binder) {
+        Intent intent = new Intent(context, service);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /** A remote Bluetooth device with that address and name. */
+    protected static BluetoothDevice pad(String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
     }
 
     /** Android's part of unbindService: the last client gone, the service is unbound and destroyed. */

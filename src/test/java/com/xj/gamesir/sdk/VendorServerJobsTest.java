@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -55,8 +54,7 @@ public class VendorServerJobsTest extends SdkTestBase {
     @Test
     public void aConnectionSendsTheUsageReport() throws Exception {
         InputInterceptor interceptor = new InputInterceptor(context, recorder);
-        BluetoothDevice pad = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(pad).setName("Gamesir-G3s");
+        BluetoothDevice pad = pad("00:11:22:33:44:55", "Gamesir-G3s");
 
         interceptor.onSPPConnected(pad);
         await(() -> server.posted("collect_joystick_active_sdk").size() == 1);
