@@ -167,8 +167,11 @@ public abstract class SdkTestBase {
         return addInputDevice(id, name, true, 0, 0);
     }
 
+    /** A key from the device, carrying the device as Android's input events do. */
     protected static KeyEvent key(int deviceId, int action, int keyCode) {
-        return new KeyEvent(0, 0, action, keyCode, 0, 0, deviceId, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        KeyEvent event = new KeyEvent(0, 0, action, keyCode, 0, 0, deviceId, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        shadowOf(event).setDevice(InputDevice.getDevice(deviceId));
+        return event;
     }
 
     /** A joystick motion from the device, axes given as AXIS_*, value pairs. */
@@ -179,8 +182,10 @@ public abstract class SdkTestBase {
         }
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         properties.id = 0;
-        return MotionEvent.obtain(0, 0, action, 1, new MotionEvent.PointerProperties[] {properties},
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 1, new MotionEvent.PointerProperties[] {properties},
                 new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, deviceId, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(event).setDevice(InputDevice.getDevice(deviceId));
+        return event;
     }
 
     protected static void idleMain() {
