@@ -59,6 +59,9 @@ public abstract class SdkTestBase {
     @Before
     public void resetSdk() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // Android grants what the manifest asks for.
+        shadowOf((Application) context).grantPermissions(context.getPackageManager().getPackageInfo(context.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         setStatic(InputStatusManager.class, "interceptor", null);
         ((List<?>) getStatic(InputStatusManager.class, "buttonStates")).clear();
         ((List<?>) getStatic(InputStatusManager.class, "axisStates")).clear();
