@@ -60,4 +60,22 @@ public class ButtonJobTest extends SdkTestBase {
         assertEquals(1, recorder.composites.size());
         assertEquals(GamePadIndex.GAMEPAD_4.value(), recorder.composites.get(0).getGamepadIndex());
     }
+
+    @Test
+    public void gamepadIndexesStayWithinOneToFourAndAreFreedOnRemoval() {
+        InputInterceptor interceptor = new InputInterceptor(context, recorder);
+        for (int pad = 0; pad < 5; pad++) {
+            addGamepad(40 + pad, "Gamesir-G3s");
+            interceptor.dispatchKeyEvent(key(40 + pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        }
+        assertEquals(4, recorder.buttons.get(3).getGamepadIndex());
+        assertEquals(4, recorder.buttons.get(4).getGamepadIndex());
+
+        com.xj.gamesir.sdk.bluetooth.BluetoothInstance.getInstance().removeDeviceFromConnectedDevice("00:11:22:33:44:55", 41);
+        addGamepad(50, "Gamesir-G3s");
+        interceptor.dispatchKeyEvent(key(50, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        interceptor.dispatchKeyEvent(key(40, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
+        assertEquals(2, recorder.buttons.get(5).getGamepadIndex());
+        assertEquals(1, recorder.buttons.get(6).getGamepadIndex());
+    }
 }

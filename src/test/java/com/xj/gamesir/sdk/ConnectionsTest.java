@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -57,6 +58,14 @@ public class ConnectionsTest extends SdkTestBase {
         idleMain();
         shadowOf((Application) context).clearStartedServices();
         return window(FloatWindowBigView.class);
+    }
+
+    /** The game stops, so nothing the SDK still has running reaches the next test's windows. */
+    @After
+    public void stopSdk() {
+        if (sdk != null) {
+            InputStatusManager.OnDestory();
+        }
     }
 
     private static void tap(FloatWindowBigView dialog, int tile) {

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.xj.gamesir.sdk.bluetooth.Constants;
+import com.xj.gamesir.sdk.bluetooth.GamesirService;
 import com.xj.gamesir.sdk.floatwindow.FloatWindowBigView;
 import com.xj.gamesir.sdk.floatwindow.FloatWindowConfig;
 import com.xj.gamesir.sdk.floatwindow.FloatWindowSmallView;
@@ -79,6 +80,7 @@ public class FloatWindowTest extends SdkTestBase {
         assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(Constants.ACTION_BLE_SCAN_START)).size());
         assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)).size());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(GamesirService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         releaseFloatWindowService();
         idleMain();
         assertNull(window(FloatWindowBigView.class));
