@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -29,6 +30,8 @@ import com.xj.gamesir.sdk.floatwindow.FloatWindowConfig;
 import com.xj.gamesir.sdk.floatwindow.FloatWindowSmallView;
 import com.xj.gamesir.sdk.floatwindow.IconLocation;
 import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -163,7 +166,7 @@ public class FloatWindowTest extends SdkTestBase {
     }
 
     @Test
-    public void theIconHidesAndComesBack() throws Exception {
+    public void theIconHidesAndComesBackAndLeavesWithTheApp() throws Exception {
         InputInterceptor sdk = startSdk();
         awaitIcon();
 
@@ -171,6 +174,12 @@ public class FloatWindowTest extends SdkTestBase {
         await(() -> window(FloatWindowSmallView.class) == null);
         sdk.setDisplayConnectIcon();
         awaitIcon();
+
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), 0, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        await(() -> window(FloatWindowSmallView.class) == null);
     }
 
     @Test
