@@ -954,6 +954,7 @@ public class InputInterceptor implements OnBluetoothListener {
             for (GamesirButton gb : gamesirButtonoA) {
                 keyValueA |= gb.value();
             }
+            compositeButtonMap.get(padIndex.value()).removeAt(compositeButtonMap.get(padIndex.value()).indexOfValue(name));
             compositeButtonMap.get(padIndex.value()).put(keyValueA, name);
             codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
             return true;

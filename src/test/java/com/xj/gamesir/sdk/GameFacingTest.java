@@ -158,13 +158,17 @@ public class GameFacingTest extends SdkTestBase {
         assertFalse(sdk.modifyCompositeButtons(GamePadIndex.GAMEPAD_1, "other", GamesirButton.BUTTON_X, GamesirButton.BUTTON_Y));
         assertTrue(sdk.modifyCompositeButtons(GamePadIndex.GAMEPAD_1, "combo", GamesirButton.BUTTON_X, GamesirButton.BUTTON_Y));
 
+        press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+        press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B);
+        press(sdk, 7, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
+        press(sdk, 7, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B);
+        assertTrue(recorder.composites.isEmpty());
         press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X);
         press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y);
         assertEquals("combo", recorder.composites.get(0).getCompositeName());
         press(sdk, 7, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X);
         press(sdk, 7, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_Y);
 
-        sdk.unregisterCompositeButtons(GamePadIndex.GAMEPAD_1, "combo");
         sdk.unregisterCompositeButtons(GamePadIndex.GAMEPAD_1, "combo");
         int fired = recorder.composites.size();
         press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X);
