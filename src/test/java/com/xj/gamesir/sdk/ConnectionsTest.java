@@ -36,15 +36,37 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
+@Config(shadows = ConnectionsTest.NotifyingGatt.class)
 public class ConnectionsTest extends SdkTestBase {
+
+    /** Android's GATT client, noting the characteristics whose notifications the app enabled. */
+    @Implements(BluetoothGatt.class)
+    public static class NotifyingGatt extends ShadowBluetoothGatt {
+        final Set<BluetoothGattCharacteristic> notifying = new HashSet<BluetoothGattCharacteristic>();
+
+        @Implementation
+        @Override
+        protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
+            if (enable) {
+                notifying.add(characteristic);
+            }
+            return super.setCharacteristicNotification(characteristic, enable);
+        }
+    }
 
     private InputInterceptor sdk;
 
@@ -253,7 +275,10 @@ public class ConnectionsTest extends SdkTestBase {
         BluetoothGattCharacteristic c = gatt.getService(UUID.fromString(SampleGattAttributes.GAMESIR_BLE_SERVICE_UUID_STR))
                 .getCharacteristic(UUID.fromString(uuid));
         c.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+        // Android hands a report to the app only for a characteristic whose notifications it enabled.
+        if (((NotifyingGatt) Shadow.extract(gatt)).notifying.contains(c)) {
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+        }
         idleMain();
     }
 

@@ -67,8 +67,10 @@ public class BluetoothBLeService extends Service {
 	public int hatchange;
 
 	/**
-	 * Finds the encode control characteristic in the gamepad service and keeps it for later
-	 * vibration writes. A null list does nothing, and exceptions are printed rather than thrown.
+	 * Enables the notifications of the gamepad service's handle and encode handle characteristics,
+	 * so that Android hands their reports to onCharacteristicChanged, and finds the encode control
+	 * characteristic and keeps it for later vibration writes. A null list does nothing, and
+	 * exceptions are printed rather than thrown.
 	 */
 	private void handleServices(List<BluetoothGattService> serviceList,
 			boolean isEncode) {
@@ -84,6 +86,11 @@ public class BluetoothBLeService extends Service {
 					List<BluetoothGattCharacteristic> listCha = ser
 							.getCharacteristics();
 					for (BluetoothGattCharacteristic gs : listCha) {
+						// 打开手柄数据上报的通知
+						if (SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_HANDLE_UUID_STR.equals(gs.getUuid().toString())
+								|| SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_ENCODE_HANDLE_UUID_STR.equals(gs.getUuid().toString())) {
+							setCharacteristicNotification(gs, true);
+						}
 						if (gs.getUuid()
 								.toString()
 								.equals(SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_ENCODE_CONTROL_UUID_STR)) {
