@@ -257,7 +257,7 @@ public class InputInterceptor implements OnBluetoothListener {
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            // The binding stays until unbindService; Android reconnects the service when it restarts.
             LogUtil.e(GamesirUtil.LOGTAG, "FloatWindowService onServiceDisconnected");
         }
 
@@ -330,7 +330,8 @@ public class InputInterceptor implements OnBluetoothListener {
     private void startFloatWindow(Context context) {
         LogUtil.d(GamesirUtil.LOGTAG, "FloatWindowService startFolatWindow");
         Intent intent = new Intent(context, FloatWindowService.class);
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // The binding stands from here until unbindService, whether or not the service has connected yet.
+        serviceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -638,8 +639,8 @@ public class InputInterceptor implements OnBluetoothListener {
                         LogUtil.d(GamesirUtil.LOGTAG, "pid:" + pid  + " vid:" + vid);
                         for (int i = 0; i < gamesirArray.length(); i++) {
                             JSONObject jsonObj = gamesirArray.getJSONObject(i);
-                            int index = jsonObj.getString("pid").indexOf(Integer.toHexString(pid));
-                            if (index != -1 && jsonObj.getString("vid").indexOf(Integer.toHexString(vid)) != -1) {
+                            if (jsonObj.getString("pid").equalsIgnoreCase(String.format("%04x", pid))
+                                    && jsonObj.getString("vid").equalsIgnoreCase(String.format("%04x", vid))) {
                                 LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir same pid = " + jsonObj.getString("pid"));
                                 deviceCheckResults.put(event.getDeviceId(), 1);
                                 return true;
@@ -1191,10 +1192,10 @@ public class InputInterceptor implements OnBluetoothListener {
         if (compositeButtonMap.get(padIndex) != null) {
             //保留抬起前的按键状态用于匹配组合键
             int[] tempbuttonStates=buttonStates.clone();
-            buttonStates[(padIndex -1)%4] ^= gamesirButton.value();
+            buttonStates[(padIndex -1)%4] &= ~gamesirButton.value();
             return compositeButtonMap.get(padIndex).get(tempbuttonStates[(padIndex -1)%4]);
         }
-        buttonStates[(padIndex -1)%4] ^= gamesirButton.value();
+        buttonStates[(padIndex -1)%4] &= ~gamesirButton.value();
         return null;
     }
 

@@ -253,10 +253,9 @@ public class InputStatusManager {
  				}
  			}
  			for(int i=0;i<arr.length();i++){
- 				// toHexString is lowercase with no leading zeros, so it is matched as a substring.
- 				// For example, product 0x46d gives "46d", which is found in "046d".
- 				if(arr.getJSONObject(i).getString("pid").indexOf(Integer.toHexString(product))!=-1
- 						&&arr.getJSONObject(i).getString("vid").indexOf(Integer.toHexString(vendor))!=-1){
+ 				// The ids are compared whole as four hex digits: product 0x46d gives "046d".
+ 				if(arr.getJSONObject(i).getString("pid").equalsIgnoreCase(String.format("%04x", product))
+ 						&&arr.getJSONObject(i).getString("vid").equalsIgnoreCase(String.format("%04x", vendor))){
  					LogUtil.d(GamesirUtil.LOGTAG, "----CheckIsGamesir found the same pid = "+arr.getJSONObject(i).getString("pid"));
  					return true;
  				}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.xj.gamesir.sdk.bluetooth.BluetoothInstance;
 import com.xj.gamesir.sdk.bluetooth.Constants;
+import com.xj.gamesir.sdk.bluetooth.GamesirBTConnector;
 import com.xj.gamesir.sdk.bluetooth.ble.BluetoothBLeService;
 import com.xj.gamesir.sdk.bluetooth.ble.SampleGattAttributes;
 import com.xj.gamesir.sdk.bluetooth.GamesirService;
@@ -217,6 +218,9 @@ public class ConnectionsTest extends SdkTestBase {
         BluetoothDevice paired = pad("00:11:22:33:44:06", "Gamesir-G3s");
         pairOnly(paired);
         FloatWindowBigView dialog = openDialog();
+        // Closing a connector before any attempt had a socket still reports the pad gone.
+        new GamesirBTConnector(new FoundDevice("Gamesir-G3s", paired), Constants.SPP_UUID, context).closeConnectionWithHost();
+        assertEquals(Constants.ACTION_SPP_DISCONNECTED, lastBroadcast().getAction());
         BluetoothInstance.getInstance().putDeviceToConnectedDevice(paired.getAddress());
         tap(dialog, 4);
         assertNull(shadowOf((Application) context).getNextStartedService());
@@ -230,6 +234,11 @@ public class ConnectionsTest extends SdkTestBase {
         startRequestedSppService();
         await(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertFalse(MyWindowManager.isSPPConnnected);
+    }
+
+    private Intent lastBroadcast() {
+        java.util.List<Intent> sent = shadowOf((Application) context).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     private BluetoothBLeService provideBleService() {
@@ -357,12 +366,41 @@ public class ConnectionsTest extends SdkTestBase {
         unknown[0] = 99;
         notifyValue(gatt, SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_HANDLE_UUID_STR, unknown);
         assertEquals(1, reportsBroadcast());
+        byte[] state = new byte[20];
+        state[0] = (byte) 201;
+        state[19] = 80;
+        notifyValue(gatt, SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_HANDLE_UUID_STR, state);
+        assertTrue(lastBroadcast().getStringExtra(Constants.STATE_DATA).endsWith("电量:80"));
 
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         BluetoothInstance.getInstance().autoConnectToBLE(context);
         idleMain();
         assertEquals("该设备不支持GCM", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void bleReleasesTheScanTheFailedGattAndTheVibration() throws Exception {
+        BluetoothInstance.getInstance().disConnectBLE(context);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothInstance.getInstance().scanLeDevice(context, true);
+        BluetoothInstance.getInstance().scanLeDevice(context, false);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        BluetoothBLeService ble = provideBleService();
+        ble.initialize();
+        BluetoothDevice pad = pad("00:11:22:33:44:0A", "Gamesir-G3s");
+        ble.connect(pad.getAddress());
+        BluetoothGatt gatt = shadowOf(pad).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
+
+        java.lang.reflect.Field field = BluetoothBLeService.class.getDeclaredField("commandThread");
+        field.setAccessible(true);
+        Thread vibration = (Thread) field.get(ble);
+        ble.onUnbind(new Intent());
+        assertFalse(vibration.isAlive());
     }
 
     @Test

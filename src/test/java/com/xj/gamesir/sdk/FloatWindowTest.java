@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -88,6 +91,11 @@ public class FloatWindowTest extends SdkTestBase {
         idleMain();
         assertNull(window(FloatWindowBigView.class));
         assertNull(window(FloatWindowSmallView.class));
+
+        // A game that stops before the service has connected still unbinds it.
+        InputStatusManager.OnStart();
+        InputStatusManager.OnDestory();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -155,6 +163,18 @@ public class FloatWindowTest extends SdkTestBase {
         sdk.closeConnectDialog();
         idleMain();
         assertNull(window(FloatWindowBigView.class));
+
+        // Without its pictures the dialog still opens, and Bluetooth is still switched on.
+        AssetManager noPictures = new AssetManager();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MyWindowManager.createBigWindow(new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                return noPictures;
+            }
+        });
+        assertNotNull(window(FloatWindowBigView.class));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     private static ViewGroup tile(FloatWindowBigView dialog, int index) {

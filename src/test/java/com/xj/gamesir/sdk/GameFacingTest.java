@@ -126,6 +126,11 @@ public class GameFacingTest extends SdkTestBase {
         assertTrue(sdk.registerCompositeButtons(GamePadIndex.GAMEPAD_1, "X+Y", GamesirButton.BUTTON_X, GamesirButton.BUTTON_Y));
         assertTrue(sdk.registerCompositeButtons("L1+R1", GamesirButton.BUTTON_L1, GamesirButton.BUTTON_R1));
 
+        // X held before the game had focus comes up without its down, and is not held afterwards.
+        press(sdk, 7, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X);
+        press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y);
+        press(sdk, 7, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_Y);
+        assertTrue(recorder.composites.isEmpty());
         press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X);
         assertTrue(recorder.composites.isEmpty());
         press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y);
@@ -206,6 +211,15 @@ public class GameFacingTest extends SdkTestBase {
         assertEquals(GamesirButton.BUTTON_A.value(), recorder.buttons.get(0).getKeyCode());
         assertEquals(4, recorder.buttons.size());
         assertEquals(4, recorder.axes.size());
+
+        // Pads 1 and 4 hold their buttons apart: A on pad 1 and B on pad 4 make no A+B.
+        for (int keyIndex = 101; keyIndex <= 103; keyIndex++) {
+            report(keyIndex);
+        }
+        report(100, 0);
+        report(103, 1);
+        assertEquals(2, recorder.composites.size());
+        assertEquals(4, recorder.buttons.get(5).getGamepadIndex());
     }
 
     @Test
@@ -272,6 +286,8 @@ public class GameFacingTest extends SdkTestBase {
     public void checkIsGamesirByNameAndByTheStoredList() {
         assertTrue(InputStatusManager.CheckIsGamesir(context, "My GameSir pad"));
         assertTrue(InputStatusManager.CheckIsGamesir(context, "usb joystick usb joystick"));
+        // A device not in the kernel's table has no ids, which match no entry.
+        assertFalse(InputStatusManager.CheckIsGamesir(context, "USB Keyboard"));
         context.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG, Context.MODE_PRIVATE).edit()
                 .putString(FloatWindowConfig.GAMESIR_GAMESIRLIST, "[{\"driveName\":").commit();
         assertFalse(InputStatusManager.CheckIsGamesir(context, "usb joystick usb joystick"));

@@ -3,6 +3,7 @@ package com.xj.gamesir.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class UtilitiesTest extends SdkTestBase {
         }
         assertTrue(table.isNotFoundDevice(-5));
         assertEquals("unKnown", table.getDeviceName(-5));
+        assertNull(table.getDeviceInfo(-5));
     }
 
     @Test

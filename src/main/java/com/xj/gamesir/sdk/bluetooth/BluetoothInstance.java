@@ -58,6 +58,10 @@ public class BluetoothInstance {
     private boolean serviceConnected = false;
     private Context context;
     private BluetoothBLeService bleService;
+    /**
+     * The callback of the running LE scan, which a later scanLeDevice(false) stops.
+     */
+    private BluetoothAdapter.LeScanCallback scanCallback;
 
 
     /**
@@ -73,6 +77,8 @@ public class BluetoothInstance {
 
             bleService = ((BluetoothBLeService.LocalBinder) service).getService();
             if (!bleService.initialize()) {
+                LogUtil.e(GamesirUtil.LOGTAG, "autoConnectToBLE  --- initialize failed");
+                return;
             }
             // Automatically connects to the device upon successful start-up
             // initialization.
@@ -296,9 +302,9 @@ public class BluetoothInstance {
             };
             if (enable) {
                 // A new Timer per call stops this same callback after SCAN_TIMEOUT (10000 ms, i.e.
-                // 10 s), even if a match already stopped the scan. Exceptions are caught so the
-                // stop never throws on the timer thread.
-                Timer timer = new Timer();
+                // 10 s), even if a match already stopped the scan, then ends its thread. Exceptions
+                // are caught so the stop never throws on the timer thread.
+                final Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     public void run() {
                         try {
@@ -309,6 +315,7 @@ public class BluetoothInstance {
                         } catch (Exception e) {
                             LogUtil.e(GamesirUtil.LOGTAG, "autoConnectToBLE  --- stopLeScan, " + e.toString());
                         }
+                        timer.cancel();
                     }
                 };
                 long delay = SCAN_TIMEOUT;
@@ -318,11 +325,12 @@ public class BluetoothInstance {
                 // without a pending timeout.
                 scanning = true;
                 LogUtil.d(GamesirUtil.LOGTAG, "autoConnectToBLE  --- startLeScan");
+                scanCallback = leScanCallback;
                 adapter.startLeScan(leScanCallback);
                 context.sendBroadcast(new Intent(Constants.ACTION_BLE_SCAN_START));
             } else {
                 scanning = false;
-                adapter.stopLeScan(leScanCallback);
+                adapter.stopLeScan(scanCallback);
                 context.sendBroadcast(new Intent(Constants.ACTION_BLE_SCAN_STOP));
             }
         }
@@ -379,11 +387,16 @@ public class BluetoothInstance {
     public void disConnectBLE(Context context) {
         this.context = context;
         LogUtil.d(GamesirUtil.LOGTAG, "----disBleConnect  ");
-        bleService.disconnect();
+        // Before the BLE service is bound there is nothing to disconnect or vibrate.
+        if (bleService != null) {
+            bleService.disconnect();
+        }
     }
 
     public void Alert() {
-        bleService.Alert();
+        if (bleService != null) {
+            bleService.Alert();
+        }
     }
 
     public void autoConnectToHID(Context context) {

@@ -193,11 +193,18 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 socket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
+                // A socket whose connect failed is closed before it is replaced.
                 try {
                     socket.connect();
                 } catch (Exception e) {
+                    socket.close();
                     socket = createRfcommSocket(1);
-                    socket.connect();
+                    try {
+                        socket.connect();
+                    } catch (Exception e1) {
+                        socket.close();
+                        throw e1;
+                    }
                 }
 
                 // Only the first connected device is recorded; later ones do not overwrite it.
@@ -253,7 +260,9 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
         // its own removal.
         int hashCode = 0;
         try {
-            hashCode = socket.getInputStream().hashCode();
+            if (socket != null) {
+                hashCode = socket.getInputStream().hashCode();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -16,10 +16,10 @@ public class GamesirDataParser implements Runnable {
     private BluetoothDevice device;
 
     /**
-     * Starts false. runSPPDataParser sets it true itself, and terminateStopDriver ends the loop
-     * once the current read returns.
+     * Set true when the parser is built, so a terminateStopDriver from another thread, even one
+     * before run starts, ends the loop once the current read returns.
      */
-    private boolean driverRunning = false;
+    private volatile boolean driverRunning = false;
 
     public void terminateStartDriver() {
         driverRunning = true;
@@ -54,6 +54,7 @@ public class GamesirDataParser implements Runnable {
         intent = new Intent();
         intent.setAction("KEY_CODE_FROM_SERVICE_SDK");
         intent.setPackage(context.getPackageName());
+        terminateStartDriver();
     }
 
     private InputStream inputStream;
@@ -346,9 +347,8 @@ public class GamesirDataParser implements Runnable {
     }
 
     public void runSPPDataParser() {
-        // driverRunning must be set first, or the loop would not run at all.
+        // driverRunning was set by the constructor; a stop since then is kept.
         GamesirBTConnector.setConnected(true);
-        terminateStartDriver();
 
         byte[] data6 = new byte[128];
         int[] data8 = new int[32];

@@ -32,10 +32,9 @@ public class InputDeviceUtil {
         boolean found = false;
         for (Integer i = 0; i < devices.length; ++i) {
             final InputDevice device = InputDevice.getDevice(devices[i]);
-            // A null device returns at once, so neither the HID check nor the isUSBConnnected
-            // reset below runs.
-            if (device == null) {//设备已不存在时直接返回
-            	return ;
+            // A device removed since the ids were listed is skipped, and the scan goes on.
+            if (device == null) {//设备已不存在时跳过
+            	continue;
             }
             // This comparison runs before conn_dev_name is overwritten below, so it uses the name
             // stored by an earlier call.
@@ -95,11 +94,9 @@ public class InputDeviceUtil {
 							return;
 						}
 					}
-					// Ids are compared as unpadded hex substrings, so 0x46d gives "46d" and
-					// matches "046d". A short id can also match loosely: 0x2c gives "2c", which is
-					// inside "022c".
+					// Ids are compared whole as four hex digits, so 0x46d gives "046d".
 					for(int x = 0;x<gamesirlist.length();x++){
-						if((gamesirlist.getJSONObject(x).getString("pid").indexOf(Integer.toHexString(pid_num)) != -1) && (gamesirlist.getJSONObject(x).getString("vid").indexOf(Integer.toHexString(vid_num)) != -1)){
+						if(gamesirlist.getJSONObject(x).getString("pid").equalsIgnoreCase(String.format("%04x", pid_num)) && gamesirlist.getJSONObject(x).getString("vid").equalsIgnoreCase(String.format("%04x", vid_num))){
 							MyWindowManager.conn_dev_name = gamesirlist.getJSONObject(x).getString("keyName");
 							return;
 						}
@@ -181,7 +178,7 @@ public class InputDeviceUtil {
 				}
 			}
 			for(int x = 0;x<gamesirlist.length();x++){
-				if((gamesirlist.getJSONObject(x).getString("pid").indexOf(Integer.toHexString(pid_num)) != -1) && (gamesirlist.getJSONObject(x).getString("vid").indexOf(Integer.toHexString(vid_num)) != -1)){
+				if(gamesirlist.getJSONObject(x).getString("pid").equalsIgnoreCase(String.format("%04x", pid_num)) && gamesirlist.getJSONObject(x).getString("vid").equalsIgnoreCase(String.format("%04x", vid_num))){
 					name = gamesirlist.getJSONObject(x).getString("keyName");
 					return name;
 				}

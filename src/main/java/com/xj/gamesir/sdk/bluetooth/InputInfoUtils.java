@@ -37,8 +37,9 @@ public class InputInfoUtils {
 	 */
 	private String readProcDevices() {
 		InputStreamReader ir = null;
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("cat /proc/bus/input/devices");
+			process = Runtime.getRuntime().exec("cat /proc/bus/input/devices");
 			ir = new InputStreamReader(process.getInputStream(), "utf8");
 		} catch (UnsupportedEncodingException e1) {
 
@@ -225,6 +226,11 @@ public class InputInfoUtils {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+		} finally {
+			// destroy also closes the process's streams.
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return sb.toString();
 	}
@@ -247,8 +253,13 @@ public class InputInfoUtils {
 		if (Build.VERSION.SDK_INT >= 19) {
 			int product = 0;
 			int vendor = 0;
-			product = InputDevice.getDevice(deviceId).getProductId();
-			vendor = InputDevice.getDevice(deviceId).getVendorId();
+			InputDevice device = InputDevice.getDevice(deviceId);
+			// A device that is gone, or never was, has no entry.
+			if (device == null) {
+				return null;
+			}
+			product = device.getProductId();
+			vendor = device.getVendorId();
 			for (Object key : deviceInfoMap.keySet()) {
 				if (product == deviceInfoMap.get(key).getProduct()
 						&& vendor == deviceInfoMap.get(key).getVendor()) {

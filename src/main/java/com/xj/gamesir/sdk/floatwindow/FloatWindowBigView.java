@@ -493,9 +493,10 @@ public class FloatWindowBigView extends LinearLayout {
 			e.printStackTrace();
 			LogUtil.e(GamesirUtil.LOGTAG, e.toString());
 		}
-		// Static sizes in pixels taken from l0; at density 2 they are 720 by 300.
-		viewWidth = this.getLayoutParams().width;
-		viewHeight = this.getLayoutParams().height;
+		// Static sizes in pixels taken from l0, set even when building failed above; at density 2
+		// they are 720 by 300.
+		viewWidth = l0.width;
+		viewHeight = l0.height;
 
 		// Each close has its own guard so that a null stream (an earlier open threw) or a failing
 		// close does not skip the remaining ones.

@@ -33,6 +33,7 @@ public class HttpUtil {
         httpPost.setHeader("User-Agent", userAgent);
         String data = "";
         BasicHttpParams params = new BasicHttpParams();
+        HttpClient httpclient = null;
         try {
             if (nameValuePairs != null) {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
@@ -42,7 +43,7 @@ public class HttpUtil {
             HttpConnectionParams.setConnectionTimeout(params,
                     timeOutSeconds * 1000);
             HttpConnectionParams.setSoTimeout(params, timeOutreadSeconds * 1000);
-            HttpClient httpclient = new DefaultHttpClient(params);
+            httpclient = new DefaultHttpClient(params);
             HttpResponse response = httpclient.execute(httpPost);
 
             InputStream is = response.getEntity().getContent();
@@ -62,6 +63,11 @@ public class HttpUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Shutting the client down closes its connection and the response stream with it.
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
         }
         return data;
     }

@@ -116,7 +116,7 @@ public enum GamesirButton {
     ALL {
         @Override
         public int value() {
-            return 0xffff;
+            return 0x3ffff;
         }
     }; // ALL
 

@@ -167,6 +167,8 @@ public class BluetoothBLeService extends Service {
 								.getName());
 				sendBroadcast(intent);
 				BluetoothBLeService.this.disconnect();
+				// The failed attempt's gatt is closed too, as disconnect() has cleared the field.
+				gatt.close();
 
 			}
 
@@ -687,6 +689,7 @@ public class BluetoothBLeService extends Service {
 
 				Intent intent2 = new Intent("KEY_CODE_FROM_SERVICE_SDK");
 				intent2.putExtra("KEY_CODE_FROM_SERVICE_STATE_DATA", text.toString());
+				sendBroadcast(intent2);
 				break;
 
 		}
@@ -882,10 +885,7 @@ public class BluetoothBLeService extends Service {
 
 		LogUtil.d(GamesirUtil.LOGTAG, "----call close BluetoothBLService");
 
-		if (bluetoothGatt == null) {
-			return;
-		}
-
+		// The vibration thread is stopped even when disconnect() has already cleared the gatt.
 		if (commandThread != null) {
 			try {
 				// The -1 wakes the blocked take and ends the loop, so join returns instead of
@@ -897,6 +897,9 @@ public class BluetoothBLeService extends Service {
 				e.printStackTrace();
 			}
 			commandThread = null;
+		}
+		if (bluetoothGatt == null) {
+			return;
 		}
 		bluetoothGatt.close();
 		bluetoothGatt = null;
