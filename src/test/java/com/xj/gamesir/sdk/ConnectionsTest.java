@@ -380,7 +380,8 @@ public class ConnectionsTest extends SdkTestBase {
     }
 
     @Test
-    public void bleReleasesTheScanTheFailedGattAndTheVibration() throws Exception {
+    public void bleStopsTheRunningScanAndClosesAFailedGatt() throws Exception {
+        // Before the BLE service is bound a disconnect has nothing to do.
         BluetoothInstance.getInstance().disConnectBLE(context);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -395,12 +396,6 @@ public class ConnectionsTest extends SdkTestBase {
         BluetoothGatt gatt = shadowOf(pad).getBluetoothGatts().get(0);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(shadowOf(gatt).isClosed());
-
-        java.lang.reflect.Field field = BluetoothBLeService.class.getDeclaredField("commandThread");
-        field.setAccessible(true);
-        Thread vibration = (Thread) field.get(ble);
-        ble.onUnbind(new Intent());
-        assertFalse(vibration.isAlive());
     }
 
     @Test

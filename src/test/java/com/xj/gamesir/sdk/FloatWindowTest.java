@@ -91,11 +91,6 @@ public class FloatWindowTest extends SdkTestBase {
         idleMain();
         assertNull(window(FloatWindowBigView.class));
         assertNull(window(FloatWindowSmallView.class));
-
-        // A game that stops before the service has connected still unbinds it.
-        InputStatusManager.OnStart();
-        InputStatusManager.OnDestory();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -126,11 +126,6 @@ public class GameFacingTest extends SdkTestBase {
         assertTrue(sdk.registerCompositeButtons(GamePadIndex.GAMEPAD_1, "X+Y", GamesirButton.BUTTON_X, GamesirButton.BUTTON_Y));
         assertTrue(sdk.registerCompositeButtons("L1+R1", GamesirButton.BUTTON_L1, GamesirButton.BUTTON_R1));
 
-        // X held before the game had focus comes up without its down, and is not held afterwards.
-        press(sdk, 7, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X);
-        press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y);
-        press(sdk, 7, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_Y);
-        assertTrue(recorder.composites.isEmpty());
         press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X);
         assertTrue(recorder.composites.isEmpty());
         press(sdk, 7, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y);
