@@ -3,10 +3,10 @@ package com.xj.gamesir.sdk;
 /**
  * Callbacks for button, composite button and axis events from a gamepad.
  */
-public abstract interface IGameSirEventListener {
-  public abstract void onGamesirButtonEvent(ButtonEvent paramButtonEvent);
+public interface IGameSirEventListener {
+  public void onGamesirButtonEvent(ButtonEvent buttonEvent);
   
-  public abstract void onGamesirCompositeButtonEvent(CompositeButtonEvent paramCompositeButtonEvent);
+  public void onGamesirCompositeButtonEvent(CompositeButtonEvent compositeButtonEvent);
   
-  public abstract void onGamesirAxisEvent(AxisEvent paramAxisEvent);
+  public void onGamesirAxisEvent(AxisEvent axisEvent);
 }
