@@ -466,7 +466,7 @@ public class InputInterceptor implements OnBluetoothListener {
      * @return 支持模式
      */
     private int loadSupportMode() {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
         int supprotMode = sharedPreferences.getInt("gamesir_forbidden", 2);
         boolean isFirstRun = sharedPreferences.getBoolean("gamesir_isFirst", true);
         long lastTime = sharedPreferences.getLong("gamesir_lastTime", 0);
@@ -591,7 +591,7 @@ public class InputInterceptor implements OnBluetoothListener {
                     int vid = 0;
 
                     // 低于4.4的手机走反射取得 PID VID  高于4.4的手机直接获取 PID VID
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         InputInfoUtils iu = new InputInfoUtils();
                         Iterator iterator = iu.getInputDeviceList().iterator();
                         while (iterator.hasNext()) {
@@ -617,7 +617,7 @@ public class InputInterceptor implements OnBluetoothListener {
                     }
                     //与后台下发并缓存的设备表比较
                     String gameSir = mContext.getSharedPreferences("gamesir_config",
-                            Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
+                            Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
                                     : Context.MODE_PRIVATE).getString("gamesir_gamesirlist",
                             "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"小鸡手柄-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄蓝牙\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
                     LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir  gamesirList = " + gameSir);
@@ -1241,7 +1241,7 @@ public class InputInterceptor implements OnBluetoothListener {
         //绑定成功后 连接设备
         if (GamesirUtil.checkHidDeviceName(bluetoothdevice.getName())) {
             StateEvent e = new StateEvent();
-            e.setState(4);
+            e.setState(StateEvent.STATE_BOND_BONDED_SUCCESS);
             e.setFoundDevice(new FoundDevice(bluetoothdevice.getName(), bluetoothdevice));
             if (BluetoothInstance.getInstance().isConnSPP()) {
                 BluetoothInstance.getInstance().startServiceConnectToSPP(mContext, e.getFoundDevice());

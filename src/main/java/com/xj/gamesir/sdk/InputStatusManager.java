@@ -238,7 +238,7 @@ public class InputStatusManager {
  			// On API levels above 8, MODE_MULTI_PROCESS makes the file be read again, so a list
  			// written by another process is seen.
  			SharedPreferences sharedPreferences = con.getSharedPreferences("gamesir_config",
-							(Build.VERSION.SDK_INT > 8) ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+							(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
  			// The built-in list is used when the key is absent. Each entry holds driveName,
  			// keyName, and vid and pid as hex strings.
  			String gamesirlist = sharedPreferences.getString("gamesir_gamesirlist", 

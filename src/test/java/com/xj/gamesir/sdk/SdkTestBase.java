@@ -93,7 +93,7 @@ public abstract class SdkTestBase {
         GamesirBTConnector.setConnected(false);
         server = new VendorServer().start();
         FloatWindowConfig.SERVER_URL = server.url();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(4, hidHost);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HID_HOST, hidHost);
     }
 
     @After

@@ -263,12 +263,12 @@ public class BluetoothInstance {
 
     @SuppressLint("NewApi")
     public void scanLeDevice(final Context context, final boolean enable) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LogUtil.e(GamesirUtil.LOGTAG, "对于少部分手机，为了能找到手柄，要打开位置信息服务");
         }
         // The LeScanCallback API needs API 18. Below that this method does nothing and sends no
         // broadcasts.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
                 @SuppressLint("NewApi")

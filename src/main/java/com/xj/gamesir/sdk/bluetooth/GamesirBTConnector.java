@@ -159,7 +159,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
         try {
             // This differs from createInsecureLCAPSocket only in the two boolean arguments: true
             // here, false there.
-            return (BluetoothSocket) lcapSocketConstructor.newInstance(3, -1, true, true, bluetoothDevice, psm, null);
+            return (BluetoothSocket) lcapSocketConstructor.newInstance(BluetoothSocket.TYPE_L2CAP, -1, true, true, bluetoothDevice, psm, null);
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof Exception)
                 throw (Exception) e.getCause();
@@ -172,7 +172,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
         if (lcapSocketConstructor == null)
             throw new NoSuchMethodException("new BluetoothSocket");
         try {
-            return (BluetoothSocket) lcapSocketConstructor.newInstance(3, -1, false, false, bluetoothDevice, psm, null);
+            return (BluetoothSocket) lcapSocketConstructor.newInstance(BluetoothSocket.TYPE_L2CAP, -1, false, false, bluetoothDevice, psm, null);
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof Exception)
                 throw (Exception) e.getCause();

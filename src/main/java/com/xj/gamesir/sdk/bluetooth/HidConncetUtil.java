@@ -10,15 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * HID 配对连接控制器：通过系统的 HID Host 协议代理(profile 4)连接、断开手柄，并获取已连接的 HID 设备。
+ * HID 配对连接控制器：通过系统的 HID Host 协议代理(BluetoothProfile.HID_HOST)连接、断开手柄，并获取已连接的 HID 设备。
  * 代理是异步拿到的，拿到之前提出的请求在拿到之后执行。
  */
 public class HidConncetUtil {
-
-    /**
-     * BluetoothProfile.HID_HOST（隐藏常量）
-     */
-    private static final int INPUT_DEVICE = 4;
 
     public interface GetHidConncetListListener {
         void getSuccess(ArrayList<BluetoothDevice> list);
@@ -123,6 +118,6 @@ public class HidConncetUtil {
                     proxyRequested = false;
                 }
             }
-        }, INPUT_DEVICE);
+        }, BluetoothProfile.HID_HOST);
     }
 }

@@ -50,7 +50,7 @@ public class InputDeviceUtil {
             	int pid_num = 0, vid_num = 0;
 				// Below API 19 InputDevice gives no vendor or product id, so they are read from
 				// /proc/bus/input/devices by trimmed-name match. If no name matches, both stay 0.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					inputInfoUtil = new InputInfoUtils();
 					List<DeviceInfo> usbDevice = inputInfoUtil.getInputDeviceList();
 					for (DeviceInfo info : usbDevice) {
@@ -69,7 +69,7 @@ public class InputDeviceUtil {
 			
 				// Above API 8 the file is opened in multi-process mode so writes from other
 				// processes are seen.
-				SharedPreferences sp = context.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+				SharedPreferences sp = context.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 				
 				// A stored list replaces this default entirely. Entries are matched by driveName
 				// (case-insensitive) first, then by pid and vid.
@@ -137,7 +137,7 @@ public class InputDeviceUtil {
     	
 		int pid_num = 0, vid_num = 0;
 				
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			InputInfoUtils inputInfoUtil = new InputInfoUtils();
 			List<DeviceInfo> usbDevice = inputInfoUtil.getInputDeviceList();
 			for (DeviceInfo info : usbDevice) {
@@ -153,7 +153,7 @@ public class InputDeviceUtil {
 			vid_num = device.getVendorId();
 		}
 		SharedPreferences sp = context.getSharedPreferences("gamesir_config",
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS: Context.MODE_PRIVATE);
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS: Context.MODE_PRIVATE);
 		String str1= "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"星河"+"手柄"+"-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"}," +
 		"{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"ffff\",\"pid\":\"046d\"}," +
 		"{\"driveName\":\"Gamesir-G2\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"ffff\",\"pid\":\"046d\"}," +
@@ -231,7 +231,7 @@ public class InputDeviceUtil {
      */
     public static boolean isStickJoy(InputDevice device){  	
 
-        if(Build.VERSION.SDK_INT >= 12){  
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){  
             if(hasFlags(device.getSources(), InputDevice.SOURCE_JOYSTICK)             	
             		&& null != device.getMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK)
                     && !"eventserver-Joystick".equals(device.getName())         	

@@ -250,7 +250,7 @@ public class InputInfoUtils {
 	public DeviceInfo getDeviceInfo(int deviceId) {
 		// From API 19 the first stored entry with equal product and vendor is returned, which may
 		// have a different device id. Below API 19 the lookup is by device id.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int product = 0;
 			int vendor = 0;
 			InputDevice device = InputDevice.getDevice(deviceId);

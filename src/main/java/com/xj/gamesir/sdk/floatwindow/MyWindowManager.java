@@ -110,7 +110,7 @@ public class MyWindowManager {
             if (smallWindowParams == null) {
                 smallWindowParams = new LayoutParams();
                 // API 19 to 23 use TYPE_TOAST. Every other level uses TYPE_PHONE.
-                if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     smallWindowParams.type = LayoutParams.TYPE_TOAST;
                 } else {
                     smallWindowParams.type = LayoutParams.TYPE_PHONE;
@@ -216,7 +216,7 @@ public class MyWindowManager {
             // viewWidth of 600 gives x = 540 - 300 = 240.
             bigWindowParams.x = screenWidth / 2 - FloatWindowBigView.viewWidth / 2;
             bigWindowParams.y = screenHeight / 2 - FloatWindowBigView.viewHeight / 2;
-            if (Build.VERSION.SDK_INT > 18 && Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 bigWindowParams.type = LayoutParams.TYPE_TOAST;
             } else {
                 bigWindowParams.type = LayoutParams.TYPE_PHONE;

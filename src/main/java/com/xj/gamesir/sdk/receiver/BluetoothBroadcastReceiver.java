@@ -51,7 +51,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED
                     .equals(action)) {
-                // Both extras default to BOND_NONE (10) when the intent lacks them.
+                // Both extras default to BOND_NONE when the intent lacks them.
                 int bondState = intent.getIntExtra(
                         BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                 int prebondState = intent.getIntExtra(
@@ -64,11 +64,11 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 // Only three transitions reach the listener: BONDING to BONDED is success, BONDING
                 // to NONE is failure, and BONDED to NONE is unbond. Others, such as NONE to
                 // BONDING, are only logged above.
-                if (bondState == 12 /*BluetoothDevice.BOND_BONDED*/ && prebondState == 11 /*BluetoothDevice.BOND_BONDING*/) {
+                if (bondState == BluetoothDevice.BOND_BONDED && prebondState == BluetoothDevice.BOND_BONDING) {
                     onBluetoothListener.onBondedSuccess(device);
-                } else if (bondState == 10 /*BluetoothDevice.BOND_NONE*/ && prebondState == 11 /*BluetoothDevice.BOND_BONDING*/) {
+                } else if (bondState == BluetoothDevice.BOND_NONE && prebondState == BluetoothDevice.BOND_BONDING) {
                     onBluetoothListener.onBondedFaild(device);
-                } else if (bondState == 10 /*BluetoothDevice.BOND_NONE*/ && prebondState == 12 /*BluetoothDevice.BOND_BONDED*/) {
+                } else if (bondState == BluetoothDevice.BOND_NONE && prebondState == BluetoothDevice.BOND_BONDED) {
                     onBluetoothListener.onUnBonded(device);
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {

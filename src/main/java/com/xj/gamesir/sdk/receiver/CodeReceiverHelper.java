@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.view.KeyEvent;
 
 import com.xj.gamesir.sdk.AxisEvent;
 import com.xj.gamesir.sdk.ButtonEvent;
@@ -16,6 +17,7 @@ import com.xj.gamesir.sdk.InputInterceptor;
 import com.xj.gamesir.sdk.bluetooth.GamesirUtil;
 import com.xj.gamesir.sdk.bluetooth.LogUtil;
 import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
+import com.xj.gamesir.sdk.model.GameSirButtonCode;
 
 /**
  * Handles controller broadcasts. BLE connect and scan actions update the float window, and any
@@ -66,7 +68,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     }
 
     /**
-     * Emits down (action 0) on a 0 to 1 change and up (action 1) on 1 to 0. Unseen positions read
+     * Emits down (ACTION_DOWN) on a 0 to 1 change and up (ACTION_UP) on 1 to 0. Unseen positions read
      * as 0, so an initial 0 emits nothing.
      */
     public void parserGamesirKeyEvent(int[] codes, ButtonEvent buttonEvent) {
@@ -84,12 +86,12 @@ public class CodeReceiverHelper extends BroadcastReceiver {
             // Any value other than 1 counts as released.
             if (codes[i] == 1) {
                 if (buttonStates.get(buttonEvent.getGamepadIndex()).get(i) != 1) {
-                    handlerGamesirButtonEvent(0, getCodeByIndex(i), buttonEvent);
+                    handlerGamesirButtonEvent(KeyEvent.ACTION_DOWN, getCodeByIndex(i), buttonEvent);
                     buttonStates.get(buttonEvent.getGamepadIndex()).put(i, 1);
                 }
             } else {
                 if (buttonStates.get(buttonEvent.getGamepadIndex()).get(i) != 0) {
-                    handlerGamesirButtonEvent(1, getCodeByIndex(i), buttonEvent);
+                    handlerGamesirButtonEvent(KeyEvent.ACTION_UP, getCodeByIndex(i), buttonEvent);
                     buttonStates.get(buttonEvent.getGamepadIndex()).put(i, 0);
                 }
             }
@@ -99,64 +101,64 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     /**
      * Positions 0..3 map to A, B, X and Y, 4..7 to L1, R1, L2 and R2, 8 and 9 to SELECT and START,
      * 10..13 to UP, DOWN, LEFT and RIGHT, 14 and 15 to THUMBL and THUMBR, and 16 to HOME. Any
-     * other index falls back to A (0x40).
+     * other index falls back to A.
      */
     public int getCodeByIndex(int index) {
         int ret = 0;
         switch (index) {
             case 0:
-                ret = 0x40;
+                ret = GameSirButtonCode.BUTTON_A;
                 break;
             case 1:
-                ret = 0x80;
+                ret = GameSirButtonCode.BUTTON_B;
                 break;
             case 2:
-                ret = 0x100;
+                ret = GameSirButtonCode.BUTTON_X;
                 break;
             case 3:
-                ret = 0x200;
+                ret = GameSirButtonCode.BUTTON_Y;
                 break;
             case 4:
-                ret = 0x400;
+                ret = GameSirButtonCode.BUTTON_L1;
                 break;
             case 5:
-                ret = 0x800;
+                ret = GameSirButtonCode.BUTTON_R1;
                 break;
             case 6:
-                ret = 0x1000;
+                ret = GameSirButtonCode.BUTTON_L2;
                 break;
             case 7:
-                ret = 0x2000;
+                ret = GameSirButtonCode.BUTTON_R2;
                 break;
             case 8:
-                ret = 0x10;
+                ret = GameSirButtonCode.BUTTON_SELECT;
                 break;
             case 9:
-                ret = 0x20;
+                ret = GameSirButtonCode.BUTTON_START;
                 break;
             case 10:
-                ret = 0x1;
+                ret = GameSirButtonCode.BUTTON_UP;
                 break;
             case 11:
-                ret = 0x2;
+                ret = GameSirButtonCode.BUTTON_DOWN;
                 break;
             case 12:
-                ret = 0x4;
+                ret = GameSirButtonCode.BUTTON_LEFT;
                 break;
             case 13:
-                ret = 0x8;
+                ret = GameSirButtonCode.BUTTON_RIGHT;
                 break;
             case 14:
-                ret = 0x4000;
+                ret = GameSirButtonCode.BUTTON_THUMBL;
                 break;
             case 15:
-                ret = 0x8000;
+                ret = GameSirButtonCode.BUTTON_THUMBR;
                 break;
             case 16:
-                ret = 0x10000;
+                ret = GameSirButtonCode.BUTTON_HOME;
                 break;
             default:
-                ret = 0x40;
+                ret = GameSirButtonCode.BUTTON_A;
                 break;
         }
         return ret;
@@ -265,13 +267,13 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     public void handlerGamesirButtonEvent(int action, int keycode, ButtonEvent event) {
         event.setAction(action);
         event.setKeyCode(keycode);
-        if (action == 0) {
+        if (action == KeyEvent.ACTION_DOWN) {
             String name = onKeyDown(event.getGamepadIndex(), keycode);
             if (name != null) {
                 CompositeButtonEvent compositeButtonEvent = new CompositeButtonEvent();
                 compositeButtonEvent.setCompositeName(name);
                 compositeButtonEvent.setEventTime(System.currentTimeMillis());
-                compositeButtonEvent.setAction(0);
+                compositeButtonEvent.setAction(KeyEvent.ACTION_DOWN);
                 compositeButtonEvent.setGamepadIndex(event.getGamepadIndex());
                 listener.onGamesirCompositeButtonEvent(compositeButtonEvent);
             }
@@ -281,7 +283,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
                 CompositeButtonEvent compositeButtonEvent = new CompositeButtonEvent();
                 compositeButtonEvent.setCompositeName(name);
                 compositeButtonEvent.setEventTime(System.currentTimeMillis());
-                compositeButtonEvent.setAction(1);
+                compositeButtonEvent.setAction(KeyEvent.ACTION_UP);
                 compositeButtonEvent.setGamepadIndex(event.getGamepadIndex());
                 listener.onGamesirCompositeButtonEvent(compositeButtonEvent);
             }
