@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.xj.gamesir.sdk.bluetooth.BluetoothInstance;
+import com.xj.gamesir.sdk.bluetooth.Constants;
 import com.xj.gamesir.sdk.bluetooth.DeviceInfo;
 import com.xj.gamesir.sdk.bluetooth.GamesirUtil;
 import com.xj.gamesir.sdk.bluetooth.HidConncetUtil;
@@ -196,18 +197,18 @@ public class InputInterceptor implements OnBluetoothListener {
         systemIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         systemIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-        systemIntentFilter.addAction("ACTION_SPP_CONNECTED");
-        systemIntentFilter.addAction("ACTION_SPP_DISCONNECTED");
+        systemIntentFilter.addAction(Constants.ACTION_SPP_CONNECTED);
+        systemIntentFilter.addAction(Constants.ACTION_SPP_DISCONNECTED);
 
         systemIntentFilter.addAction("miui.intent.action.APP_PERM_EDITOR");
 
         //配置服务广播意图
         serviceIntentFilter = new IntentFilter();
-        serviceIntentFilter.addAction("KEY_CODE_FROM_SERVICE_SDK");
-        serviceIntentFilter.addAction("ACTION_BLE_CONNECTED");
-        serviceIntentFilter.addAction("ACTION_BLE_DISCONNECTED");
-        serviceIntentFilter.addAction("ACTION_BLE_SCAN_START");
-        serviceIntentFilter.addAction("ACTION_BLE_SCAN_STOP");
+        serviceIntentFilter.addAction(Constants.KEY_CODE_FROM_SERVICE);
+        serviceIntentFilter.addAction(Constants.ACTION_BLE_CONNECTED);
+        serviceIntentFilter.addAction(Constants.ACTION_BLE_DISCONNECTED);
+        serviceIntentFilter.addAction(Constants.ACTION_BLE_SCAN_START);
+        serviceIntentFilter.addAction(Constants.ACTION_BLE_SCAN_STOP);
 
         //接入检查
         GamesirUtil.checkIntegrationSDK(mContext);

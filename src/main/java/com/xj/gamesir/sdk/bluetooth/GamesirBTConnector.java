@@ -220,7 +220,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
                     new Thread(dataParser).start();
                     LogUtil.d(GamesirUtil.LOGTAG, "GamesirBTConnector SEND BroadcastReceiver ACTION_SPP_CONNECTED");
                     Intent intent = new Intent();
-                    intent.setAction("ACTION_SPP_CONNECTED");
+                    intent.setAction(Constants.ACTION_SPP_CONNECTED);
                     intent.setPackage(context.getPackageName());
                     intent.putExtra(BluetoothDevice.EXTRA_DEVICE, foundDevice.getBluetoothDevice());
                     context.sendBroadcast(intent);
@@ -276,7 +276,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
         } finally {
             LogUtil.e(GamesirUtil.LOGTAG, "GamesirBTConnector SEND BroadcastReceiver ACTION_SPP_DISCONNECTED");
             Intent intent = new Intent();
-            intent.setAction("ACTION_SPP_DISCONNECTED");
+            intent.setAction(Constants.ACTION_SPP_DISCONNECTED);
             intent.setPackage(context.getPackageName());
             intent.putExtra(BluetoothDevice.EXTRA_DEVICE, foundDevice.getBluetoothDevice());
             context.sendBroadcast(intent);

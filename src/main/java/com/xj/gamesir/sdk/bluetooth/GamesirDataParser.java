@@ -52,7 +52,7 @@ public class GamesirDataParser implements Runnable {
         this.context = context;
         // One Intent is reused for every report; its extras are overwritten each time.
         intent = new Intent();
-        intent.setAction("KEY_CODE_FROM_SERVICE_SDK");
+        intent.setAction(Constants.KEY_CODE_FROM_SERVICE);
         intent.setPackage(context.getPackageName());
         terminateStartDriver();
     }
@@ -378,9 +378,9 @@ public class GamesirDataParser implements Runnable {
                 lastData = dataBuilder.toString();
                 dataBuilder.delete(0, dataBuilder.length());
                 // KEY_INDEX carries the stream's hashCode so receivers can tell connections apart.
-                intent.putExtra("KEY_INDEX", inputStream.hashCode());
-                intent.putExtra("KEY_CODE", buttons);
-                intent.putExtra("KEY_3D", axes);
+                intent.putExtra(Constants.KEY_INDEX, inputStream.hashCode());
+                intent.putExtra(Constants.KEY_CODE, buttons);
+                intent.putExtra(Constants.KEY_3D, axes);
                 context.sendBroadcast(intent);
             } catch (Exception ex) {
                 // A good read never resets errorCount, so the 11th failure in total ends the loop,
@@ -388,7 +388,7 @@ public class GamesirDataParser implements Runnable {
                 if (++errorCount > 10) {
                     isRunning = false;
                     Intent intent = new Intent();
-                    intent.setAction("ACTION_SPP_DISCONNECTED");
+                    intent.setAction(Constants.ACTION_SPP_DISCONNECTED);
                     intent.setPackage(context.getPackageName());
                     intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
                     context.sendBroadcast(intent);

@@ -38,7 +38,7 @@ public class GamesirService extends Service {
 
         // A sticky restart can deliver a null Intent, which is skipped.
         if (intent != null) {
-            FoundDevice foundDevice = intent.getParcelableExtra("SPP_DEVICE");
+            FoundDevice foundDevice = intent.getParcelableExtra(Constants.SPP_DEVICE);
 
             BluetoothInstance.getInstance().connectToSpp(context, foundDevice);
         }

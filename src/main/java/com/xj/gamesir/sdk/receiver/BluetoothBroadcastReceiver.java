@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
+import com.xj.gamesir.sdk.bluetooth.Constants;
 import com.xj.gamesir.sdk.bluetooth.GamesirUtil;
 import com.xj.gamesir.sdk.bluetooth.InputDeviceUtil;
 import com.xj.gamesir.sdk.bluetooth.LogUtil;
@@ -77,11 +78,11 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 if (device != null)
                     onBluetoothListener.onHidDisConnected(device);
-            } else if ("ACTION_SPP_CONNECTED".equals(action)) {
+            } else if (Constants.ACTION_SPP_CONNECTED.equals(action)) {
                 LogUtil.d(GamesirUtil.LOGTAG, "BluetoothReceiver Receiver ACTION_SPP_CONNECTED");
                 if (device != null)
                     onBluetoothListener.onSPPConnected(device);
-            } else if ("ACTION_SPP_DISCONNECTED".equals(action)) {
+            } else if (Constants.ACTION_SPP_DISCONNECTED.equals(action)) {
                 LogUtil.d(GamesirUtil.LOGTAG, "BluetoothReceiver Receiver ACTION_SPP_DISCONNECTED");
                 if (device != null)
                     onBluetoothListener.onSPPDisConnected(device);

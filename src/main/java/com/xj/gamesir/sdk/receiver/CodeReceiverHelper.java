@@ -14,6 +14,7 @@ import com.xj.gamesir.sdk.CompositeButtonEvent;
 import com.xj.gamesir.sdk.GamesirIndex;
 import com.xj.gamesir.sdk.IGameSirEventListener;
 import com.xj.gamesir.sdk.InputInterceptor;
+import com.xj.gamesir.sdk.bluetooth.Constants;
 import com.xj.gamesir.sdk.bluetooth.GamesirUtil;
 import com.xj.gamesir.sdk.bluetooth.LogUtil;
 import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
@@ -169,31 +170,31 @@ public class CodeReceiverHelper extends BroadcastReceiver {
         // Mode 1 ignores every broadcast, connection status included. The field default is 2.
         if (1 == mode)
             return;
-        if ("ACTION_BLE_CONNECTED".equals(intent.getAction())) {
+        if (Constants.ACTION_BLE_CONNECTED.equals(intent.getAction())) {
             MyWindowManager.isBLEConnnected = true;
-            MyWindowManager.conn_dev_name = intent.getStringExtra("BLE_DEVICE_NAME");
+            MyWindowManager.conn_dev_name = intent.getStringExtra(Constants.BLE_DEVICE_NAME);
             MyWindowManager.updateBleStatus("断开");
             MyWindowManager.updateConnLog(MyWindowManager.conn_dev_name+" GCM模式连接成功");
             MyWindowManager.updateConnIcon();
             InputInterceptor.gamesirBLEConnected = true;
-            InputInterceptor.report_usage(MyWindowManager.conn_dev_name,Build.MODEL,"ble_model");
-        } else if ("ACTION_BLE_DISCONNECTED".equals(intent.getAction())) {
+            InputInterceptor.report_usage(MyWindowManager.conn_dev_name,Build.MODEL,InputInterceptor.BLE_CONNECT_MODEL);
+        } else if (Constants.ACTION_BLE_DISCONNECTED.equals(intent.getAction())) {
             MyWindowManager.isBLEConnnected = false;
-            MyWindowManager.conn_dev_name = intent.getStringExtra("BLE_DEVICE_NAME");
+            MyWindowManager.conn_dev_name = intent.getStringExtra(Constants.BLE_DEVICE_NAME);
             MyWindowManager.updateBleStatus("连接");
             MyWindowManager.updateConnLog(MyWindowManager.conn_dev_name+" GCM模式断开连接");
             MyWindowManager.updateConnIcon();
 
             InputInterceptor.gamesirBLEConnected = false;
-        } else if ("ACTION_BLE_SCAN_START".equals(intent.getAction())) {
+        } else if (Constants.ACTION_BLE_SCAN_START.equals(intent.getAction())) {
             MyWindowManager.updateConnLog("正在搜索GCM设备...");
-        } else if ("ACTION_BLE_SCAN_STOP".equals(intent.getAction())) {
+        } else if (Constants.ACTION_BLE_SCAN_STOP.equals(intent.getAction())) {
             if (!MyWindowManager.isBLEConnnected) {
                 MyWindowManager.updateConnLog("搜索GCM设备结束");
             }
         } else {
-            int[] key_code = intent.getIntArrayExtra("KEY_CODE");
-            float[] key_3d = intent.getFloatArrayExtra("KEY_3D");
+            int[] key_code = intent.getIntArrayExtra(Constants.KEY_CODE);
+            float[] key_3d = intent.getFloatArrayExtra(Constants.KEY_3D);
             // A report needs both arrays and at least eight axis values. Entries past index 7 are
             // not read.
             if (key_code == null || key_3d == null || key_3d.length < 8) {
@@ -211,7 +212,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
                 LogUtil.d(GamesirUtil.LOGTAG, "Key_code:" + arr + ", key_3d:" + arr3d);
             }
             // Defaults to 10000 when the intent has no KEY_INDEX.
-            int deviceIndex = intent.getIntExtra("KEY_INDEX", 10000);
+            int deviceIndex = intent.getIntExtra(Constants.KEY_INDEX, 10000);
             AxisEvent axisEvent = new AxisEvent();
             axisEvent.setEventTime(System.currentTimeMillis());
             axisEvent.setGamepadIndex(GamesirIndex.getGamapadIndex(deviceIndex));

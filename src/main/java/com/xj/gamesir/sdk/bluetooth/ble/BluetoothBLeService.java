@@ -132,8 +132,8 @@ public class BluetoothBLeService extends Service {
 					BluetoothInstance.getInstance().scanLeDevice(
 							getApplicationContext(), false);
 
-					Intent intent = new Intent("ACTION_BLE_CONNECTED");
-					intent.putExtra("BLE_DEVICE_NAME",
+					Intent intent = new Intent(Constants.ACTION_BLE_CONNECTED);
+					intent.putExtra(Constants.BLE_DEVICE_NAME,
 							bluetoothAdapter.getRemoteDevice(deviceAddress)
 									.getName());
 					sendBroadcast(intent);
@@ -147,8 +147,8 @@ public class BluetoothBLeService extends Service {
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					connectionState = STATE_DISCONNECTED;
 
-					Intent intent = new Intent("ACTION_BLE_DISCONNECTED");
-					intent.putExtra("BLE_DEVICE_NAME",
+					Intent intent = new Intent(Constants.ACTION_BLE_DISCONNECTED);
+					intent.putExtra(Constants.BLE_DEVICE_NAME,
 							bluetoothAdapter.getRemoteDevice(deviceAddress)
 									.getName());
 					sendBroadcast(intent);
@@ -161,8 +161,8 @@ public class BluetoothBLeService extends Service {
 				LogUtil.d(GamesirUtil.LOGTAG, "onConnectionStateChange received: " + status);
 				connectionState = STATE_DISCONNECTED;
 
-				Intent intent = new Intent("ACTION_BLE_DISCONNECTED");
-				intent.putExtra("BLE_DEVICE_NAME",
+				Intent intent = new Intent(Constants.ACTION_BLE_DISCONNECTED);
+				intent.putExtra(Constants.BLE_DEVICE_NAME,
 						bluetoothAdapter.getRemoteDevice(deviceAddress)
 								.getName());
 				sendBroadcast(intent);
@@ -212,7 +212,7 @@ public class BluetoothBLeService extends Service {
 						.equals(characteristic.getUuid().toString())
 						|| SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_ENCODE_HANDLE_UUID_STR
 						.equals(characteristic.getUuid().toString())) {
-					handleCharacteristic("KEY_CODE_FROM_SERVICE_SDK",
+					handleCharacteristic(Constants.KEY_CODE_FROM_SERVICE,
 							characteristic);
 					if (running) {
 						// Issuing the next read from the read callback makes a polling loop that
@@ -229,7 +229,7 @@ public class BluetoothBLeService extends Service {
 				BluetoothGattCharacteristic characteristic) {
 			LogUtil.d(GamesirUtil.LOGTAG,
 					"--4444---onCharacteristicChanged  status ");
-			handleCharacteristic("KEY_CODE_FROM_SERVICE_SDK",
+			handleCharacteristic(Constants.KEY_CODE_FROM_SERVICE,
 					characteristic);
 		}
 
@@ -655,10 +655,10 @@ public class BluetoothBLeService extends Service {
 				// The whole keyCodes and motionValues arrays go out on every stick packet.
 				// motionValues holds four stick axes, then two triggers, then the d-pad as x and
 				// y.
-				Intent intent1 = new Intent("KEY_CODE_FROM_SERVICE_SDK");
-				intent1.putExtra("KEY_INDEX", 100);
-				intent1.putExtra("KEY_CODE", keyCodes);
-				intent1.putExtra("KEY_3D", motionValues);
+				Intent intent1 = new Intent(Constants.KEY_CODE_FROM_SERVICE);
+				intent1.putExtra(Constants.KEY_INDEX, 100);
+				intent1.putExtra(Constants.KEY_CODE, keyCodes);
+				intent1.putExtra(Constants.KEY_3D, motionValues);
 				sendBroadcast(intent1);
 				break;
 			case 201:// 电量、版本等操作
@@ -687,8 +687,8 @@ public class BluetoothBLeService extends Service {
 				text.append(" 电量:" + String.format("%02d", data[19]));
 				
 
-				Intent intent2 = new Intent("KEY_CODE_FROM_SERVICE_SDK");
-				intent2.putExtra("KEY_CODE_FROM_SERVICE_STATE_DATA", text.toString());
+				Intent intent2 = new Intent(Constants.KEY_CODE_FROM_SERVICE);
+				intent2.putExtra(Constants.STATE_DATA, text.toString());
 				sendBroadcast(intent2);
 				break;
 
