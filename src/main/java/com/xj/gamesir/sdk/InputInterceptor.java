@@ -467,10 +467,10 @@ public class InputInterceptor implements OnBluetoothListener {
      * @return 支持模式
      */
     private int loadSupportMode() {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
-        int supprotMode = sharedPreferences.getInt("gamesir_forbidden", 2);
-        boolean isFirstRun = sharedPreferences.getBoolean("gamesir_isFirst", true);
-        long lastTime = sharedPreferences.getLong("gamesir_lastTime", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG, Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+        int supprotMode = sharedPreferences.getInt(FloatWindowConfig.GAMESIR_FORBIDDEN, 2);
+        boolean isFirstRun = sharedPreferences.getBoolean(FloatWindowConfig.GAMESIR_ISFIRST, true);
+        long lastTime = sharedPreferences.getLong(FloatWindowConfig.GAMESIR_LASTTIME, 0);
         if (isFirstRun) { // 第一次运行从服务器获取
             LogUtil.d(GamesirUtil.LOGTAG, "checkSupport > isFirst");
             checkSupportFromServer(sharedPreferences);
@@ -482,7 +482,7 @@ public class InputInterceptor implements OnBluetoothListener {
                 LogUtil.d(GamesirUtil.LOGTAG, "checkSupport > from local");
 
                 //附加读取是否请求HID;
-                boolean supprotHID = sharedPreferences.getBoolean("gamesir_supportHID", false);
+                boolean supprotHID = sharedPreferences.getBoolean(FloatWindowConfig.GAMESIR_SUPPORTHID, false);
                 if (supprotHID) {
                     FloatWindowConfig.setRecommendHID(true);
                 }
@@ -496,7 +496,7 @@ public class InputInterceptor implements OnBluetoothListener {
      * @param sharedPreferences
      */
     private void checkSupportFromServer(final SharedPreferences sharedPreferences) {
-        int limit_reconnect = sharedPreferences.getInt("GAMESIR_CHECK_LIMIT", 0); //默认检查无限制
+        int limit_reconnect = sharedPreferences.getInt(FloatWindowConfig.GAMESIR_CHECK_LIMIT, 0); //默认检查无限制
         if (0 < limit_reconnect) {
             LogUtil.d(GamesirUtil.LOGTAG, "reconnect_limit is  " + limit_reconnect + " and not request");
             return;
@@ -507,7 +507,7 @@ public class InputInterceptor implements OnBluetoothListener {
         params.add(new BasicNameValuePair("brand", android.os.Build.BRAND));
         params.add(new BasicNameValuePair("device", android.os.Build.MODEL));
         params.add(new BasicNameValuePair("package", mContext.getPackageName()));
-        params.add(new BasicNameValuePair("sdkversion", "4"));
+        params.add(new BasicNameValuePair("sdkversion", FloatWindowConfig.SDK_VERSION));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -522,17 +522,17 @@ public class InputInterceptor implements OnBluetoothListener {
                             String value = connectArray.getString(i);
                             if ("hid".equals(value)) {
                                 FloatWindowConfig.setRecommendHID(true);
-                                sharedPreferences.edit().putBoolean("gamesir_supportHID", true).commit();
+                                sharedPreferences.edit().putBoolean(FloatWindowConfig.GAMESIR_SUPPORTHID, true).commit();
                                 break;
                             }
                         }
-                        sharedPreferences.edit().putInt("gamesir_forbidden", forbidden).commit();
+                        sharedPreferences.edit().putInt(FloatWindowConfig.GAMESIR_FORBIDDEN, forbidden).commit();
                         packageNameSupprotMode = forbidden;
-                        sharedPreferences.edit().putBoolean("gamesir_isFirst", false).commit();
-                        sharedPreferences.edit().putLong("gamesir_lastTime", System.currentTimeMillis()).commit();
-                        sharedPreferences.edit().putString("gamesir_gamesirlist", jObjRequest.getJSONArray("gamesirList").toString()).commit();
+                        sharedPreferences.edit().putBoolean(FloatWindowConfig.GAMESIR_ISFIRST, false).commit();
+                        sharedPreferences.edit().putLong(FloatWindowConfig.GAMESIR_LASTTIME, System.currentTimeMillis()).commit();
+                        sharedPreferences.edit().putString(FloatWindowConfig.GAMESIR_GAMESIRLIST, jObjRequest.getJSONArray("gamesirList").toString()).commit();
                         int reconnect_limit = jObjRequest.getInt("limit_reconnect");
-                        sharedPreferences.edit().putInt("GAMESIR_CHECK_LIMIT", reconnect_limit).commit();
+                        sharedPreferences.edit().putInt(FloatWindowConfig.GAMESIR_CHECK_LIMIT, reconnect_limit).commit();
                     }
                     LogUtil.d(GamesirUtil.LOGTAG, "response = " + result);
                 } catch (Exception e) {
@@ -617,10 +617,10 @@ public class InputInterceptor implements OnBluetoothListener {
                         LogUtil.d(GamesirUtil.LOGTAG, "pid:" + pid + " vid:" + vid);
                     }
                     //与后台下发并缓存的设备表比较
-                    String gameSir = mContext.getSharedPreferences("gamesir_config",
+                    String gameSir = mContext.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG,
                             Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
-                                    : Context.MODE_PRIVATE).getString("gamesir_gamesirlist",
-                            "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"小鸡手柄-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄蓝牙\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
+                                    : Context.MODE_PRIVATE).getString(FloatWindowConfig.GAMESIR_GAMESIRLIST,
+                            FloatWindowConfig.GAMESIR_GAMESIRLIST_DEFAULT);
                     LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir  gamesirList = " + gameSir);
                     JSONArray gamesirArray = null;
                     try {

@@ -11,6 +11,7 @@ import com.xj.gamesir.sdk.bluetooth.GamesirUtil;
 import com.xj.gamesir.sdk.bluetooth.InputDeviceUtil;
 import com.xj.gamesir.sdk.bluetooth.InputInfoUtils;
 import com.xj.gamesir.sdk.bluetooth.LogUtil;
+import com.xj.gamesir.sdk.floatwindow.FloatWindowConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -237,12 +238,12 @@ public class InputStatusManager {
 				
  			// On API levels above 8, MODE_MULTI_PROCESS makes the file be read again, so a list
  			// written by another process is seen.
- 			SharedPreferences sharedPreferences = con.getSharedPreferences("gamesir_config",
+ 			SharedPreferences sharedPreferences = con.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG,
 							(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
  			// The built-in list is used when the key is absent. Each entry holds driveName,
  			// keyName, and vid and pid as hex strings.
- 			String gamesirlist = sharedPreferences.getString("gamesir_gamesirlist", 
- 					"[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"小鸡手柄-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄蓝牙\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
+ 			String gamesirlist = sharedPreferences.getString(FloatWindowConfig.GAMESIR_GAMESIRLIST, 
+ 					FloatWindowConfig.GAMESIR_GAMESIRLIST_DEFAULT);
  			LogUtil.d(GamesirUtil.LOGTAG, "----CheckIsGamesir  get gamesirList from sharedPreferences = "+gamesirlist);
  			
  			JSONArray arr=new JSONArray(gamesirlist);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import com.xj.gamesir.sdk.floatwindow.FloatWindowConfig;
 import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
 
 import java.util.List;
@@ -69,11 +70,11 @@ public class InputDeviceUtil {
 			
 				// Above API 8 the file is opened in multi-process mode so writes from other
 				// processes are seen.
-				SharedPreferences sp = context.getSharedPreferences("gamesir_config", Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+				SharedPreferences sp = context.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG, Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 				
 				// A stored list replaces this default entirely. Entries are matched by driveName
 				// (case-insensitive) first, then by pid and vid.
-				String str = sp.getString("gamesir_gamesirlist", "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"星河"+"手柄"+"-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"}," +
+				String str = sp.getString(FloatWindowConfig.GAMESIR_GAMESIRLIST, "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"星河"+"手柄"+"-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"}," +
 						"{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"ffff\",\"pid\":\"046d\"}," +
 						"{\"driveName\":\"Gamesir-G2\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"ffff\",\"pid\":\"046d\"}," +
 						"{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"05ac\",\"pid\":\"033c\"}," +
@@ -152,7 +153,7 @@ public class InputDeviceUtil {
 			pid_num = device.getProductId();
 			vid_num = device.getVendorId();
 		}
-		SharedPreferences sp = context.getSharedPreferences("gamesir_config",
+		SharedPreferences sp = context.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG,
 				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS: Context.MODE_PRIVATE);
 		String str1= "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"星河"+"手柄"+"-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"}," +
 		"{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"ffff\",\"pid\":\"046d\"}," +
@@ -166,7 +167,7 @@ public class InputDeviceUtil {
 		"{\"driveName\":\"GameSir-G3\",\"keyName\":\"星河"+"手柄"+"G3\",\"vid\":\"05ac\",\"pid\":\"046f\"}," +
 		"{\"driveName\":\"GameSir-G3s\",\"keyName\":\"星河"+"手柄"+"G3\",\"vid\":\"05ac\",\"pid\":\"046f\"}," +
 		"{\"driveName\":\"GameSir-G3s\",\"keyName\":\"星河"+"手柄"+"G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]";	
-		String str = sp.getString("gamesir_gamesirlist", str1);	
+		String str = sp.getString(FloatWindowConfig.GAMESIR_GAMESIRLIST, str1);	
 		
 		try {
 			JSONArray gamesirlist = new JSONArray(str);
