@@ -422,8 +422,7 @@ public class InputInterceptor implements OnBluetoothListener {
             } catch (PackageManager.NameNotFoundException e) {
                 applicationInfo = null;
             }
-            final PackageManager pm = packageManager;
-            name = (String) pm.getApplicationLabel(applicationInfo);
+            name = (String) packageManager.getApplicationLabel(applicationInfo);
         } catch (Exception e) {
             name = "";
         }
@@ -594,9 +593,9 @@ public class InputInterceptor implements OnBluetoothListener {
                     // 低于4.4的手机走反射取得 PID VID  高于4.4的手机直接获取 PID VID
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         InputInfoUtils iu = new InputInfoUtils();
-                        Iterator iterator = iu.getInputDeviceList().iterator();
+                        Iterator<DeviceInfo> iterator = iu.getInputDeviceList().iterator();
                         while (iterator.hasNext()) {
-                            DeviceInfo info = (DeviceInfo) iterator.next();
+                            DeviceInfo info = iterator.next();
                             String userName = info.getName().trim();
                             if (name.trim().equals(userName)) {
                                 pid = info.getProduct();

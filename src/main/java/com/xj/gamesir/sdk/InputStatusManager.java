@@ -117,7 +117,7 @@ public class InputStatusManager {
 		Float f = axisStates.get(gamepadIndex).get(axisName);
 		if (f == null)
 			return 0;
-		return (float) f;
+		return f;
 	}
 
 	/**

@@ -318,8 +318,7 @@ public class BluetoothInstance {
                         timer.cancel();
                     }
                 };
-                long delay = SCAN_TIMEOUT;
-                timer.schedule(timerTask, delay);
+                timer.schedule(timerTask, SCAN_TIMEOUT);
 
                 // The stop is scheduled before the scan starts, so a scan is never left running
                 // without a pending timeout.
@@ -554,7 +553,6 @@ public class BluetoothInstance {
 
     public void removeDeviceFromConnectedDevice(String macAddress, int hashCode) {
         LogUtil.d(GamesirUtil.LOGTAG, "dis--> 4 --> removeDeviceFromConnectedDevice  mac = " + macAddress + "  hashCode = " + hashCode);
-        String enabled = "0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,";
         if (null != connectedDevices.get(macAddress)) {
             LogUtil.d(GamesirUtil.LOGTAG, "dis--> 4 --> removeDeviceFromConnectedDevice  mac = " + macAddress + "  hashCode = " + hashCode + " OK");
             connectedDevices.remove(macAddress);

@@ -177,12 +177,7 @@ public class DeviceInfo {
 	 * "Vendor_1234_Product_ab". The default -1 prints as "ffffffff".
 	 */
 	public String getDescriptor() {
-		String OrgStrVendor = Integer.toHexString(Vendor);
-		String strVendor = OrgStrVendor.toLowerCase();
-		String OrgStrproduct = Integer.toHexString(Product);
-		String strProduct = OrgStrproduct.toLowerCase();
-		String Descriptor = "Vendor_"+strVendor+"_Product_"+strProduct;
-		return Descriptor;
+		return "Vendor_" + Integer.toHexString(Vendor).toLowerCase() + "_Product_" + Integer.toHexString(Product).toLowerCase();
 	}
 
     public void setishcidev(boolean flag) {

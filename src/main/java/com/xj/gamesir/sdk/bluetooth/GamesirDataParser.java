@@ -77,7 +77,7 @@ public class GamesirDataParser implements Runnable {
     private float normalizeAxis(int value) {
         // Raw 0..2 give -1, 126..130 give 0, and 254 and 255 give 1. Raw 3 gives -0.977 and raw
         // 131 gives 0.023, the first values past the dead zones.
-        float tempf = (float) (value - 128.00f) / 128.00f;
+        float tempf = (value - 128.00f) / 128.00f;
         if (tempf < -0.98)
             tempf = -1.00f;
         if (tempf > 0.98)
@@ -90,8 +90,6 @@ public class GamesirDataParser implements Runnable {
     public boolean isRunning = true;
 
     private void parseKeyData(int[] packetdata) {
-        int askey = 0;
-        int eightkey = 0;
         float tempf = 0.00f;
         // Byte 1 is the report type. Type 18 carries only buttons[16]; type 196 carries the full
         // state. Any other type leaves the arrays unchanged, and the loop still broadcasts them.
@@ -352,7 +350,6 @@ public class GamesirDataParser implements Runnable {
 
         byte[] data6 = new byte[128];
         int[] data8 = new int[32];
-        int i = 0;
         int datacount = 0;
 
         int errorCount = 0;

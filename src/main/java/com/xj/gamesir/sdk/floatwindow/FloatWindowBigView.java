@@ -60,8 +60,8 @@ public class FloatWindowBigView extends LinearLayout {
 		super(context);
 		assetManager = context.getAssets();
 		this.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams l0 = new LinearLayout.LayoutParams((int) dip2px(context, 360),
-				(int) dip2px(context, 150));
+		LinearLayout.LayoutParams l0 = new LinearLayout.LayoutParams(dip2px(context, 360),
+				dip2px(context, 150));
 		// The streams are closed after the try block, so building failures still reach the close
 		// calls below.
 		InputStream hid = null, spp = null, help = null, hide = null, settings = null;
@@ -79,12 +79,12 @@ public class FloatWindowBigView extends LinearLayout {
 			drawable.setColor(Color.parseColor("#C0211b1a"));
 			// Radius is raw pixels, unlike the dp-converted stroke width.
 			drawable.setCornerRadius(20);
-			drawable.setStroke((int) dip2px(context, 1), Color.parseColor("#FFEBEBEB"));
+			drawable.setStroke(dip2px(context, 1), Color.parseColor("#FFEBEBEB"));
 			setBackground(drawable);
 
 			LinearLayout content = new LinearLayout(context);
 			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					(int) dip2px(context, 100));
+					dip2px(context, 100));
 
 			content.setOrientation(LinearLayout.HORIZONTAL);
 			content.setGravity(Gravity.CENTER);
@@ -150,8 +150,8 @@ public class FloatWindowBigView extends LinearLayout {
 			ble_state.setGravity(Gravity.CENTER);
 
 			ImageView ble_icon = new ImageView(context);
-			LinearLayout.LayoutParams lp5_1_1_1 = new LinearLayout.LayoutParams((int) dip2px(context, 60),
-					(int) dip2px(context, 40));
+			LinearLayout.LayoutParams lp5_1_1_1 = new LinearLayout.LayoutParams(dip2px(context, 60),
+					dip2px(context, 40));
 
 			ble_icon.setBackground(inputStream2Drawable(help));
 
@@ -173,11 +173,11 @@ public class FloatWindowBigView extends LinearLayout {
 				LinearLayout.LayoutParams lp3_1_1 = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp3_1_1.gravity = Gravity.RIGHT | Gravity.TOP;
-				lp3_1_1.rightMargin = (int) dip2px(context, 8);
-				lp3_1_1.topMargin = (int) dip2px(context, 8);
+				lp3_1_1.rightMargin = dip2px(context, 8);
+				lp3_1_1.topMargin = dip2px(context, 8);
 				// The negative bottom margin pulls the icon up toward the badge; the same values
 				// are used for the HID and SPP badges.
-				lp3_1_1.bottomMargin = (int) dip2px(context, -5);
+				lp3_1_1.bottomMargin = dip2px(context, -5);
 				enable_count.setTextColor(Color.WHITE);
 				enable_count.setText("推荐");
 				enable_count.setTextSize(10);
@@ -215,8 +215,8 @@ public class FloatWindowBigView extends LinearLayout {
 			hid_state.setGravity(Gravity.CENTER);
 
 			ImageView hid_icon = new ImageView(context);
-			LinearLayout.LayoutParams lp5_0_1 = new LinearLayout.LayoutParams((int) dip2px(context, 60),
-					(int) dip2px(context, 40));
+			LinearLayout.LayoutParams lp5_0_1 = new LinearLayout.LayoutParams(dip2px(context, 60),
+					dip2px(context, 40));
 
 			hid_icon.setBackground(inputStream2Drawable(hid));
 
@@ -231,9 +231,9 @@ public class FloatWindowBigView extends LinearLayout {
 				LinearLayout.LayoutParams lp3_0_1 = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp3_0_1.gravity = Gravity.RIGHT | Gravity.TOP;
-				lp3_0_1.rightMargin = (int) dip2px(context, 8);
-				lp3_0_1.topMargin = (int) dip2px(context, 8);
-				lp3_0_1.bottomMargin = (int) dip2px(context, -5);
+				lp3_0_1.rightMargin = dip2px(context, 8);
+				lp3_0_1.topMargin = dip2px(context, 8);
+				lp3_0_1.bottomMargin = dip2px(context, -5);
 				hid_count.setTextColor(Color.WHITE);
 				hid_count.setText("推荐");
 				hid_count.setTextSize(10);
@@ -273,8 +273,8 @@ public class FloatWindowBigView extends LinearLayout {
 			spp_state.setGravity(Gravity.CENTER);
 
 			ImageView spp_icon = new ImageView(context);
-			LinearLayout.LayoutParams lp5_0 = new LinearLayout.LayoutParams((int) dip2px(context, 60),
-					(int) dip2px(context, 40));
+			LinearLayout.LayoutParams lp5_0 = new LinearLayout.LayoutParams(dip2px(context, 60),
+					dip2px(context, 40));
 			spp_icon.setBackground(inputStream2Drawable(spp));
 
 			if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
@@ -290,9 +290,9 @@ public class FloatWindowBigView extends LinearLayout {
 				LinearLayout.LayoutParams lp3_0_1 = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp3_0_1.gravity = Gravity.RIGHT | Gravity.TOP;
-				lp3_0_1.rightMargin = (int) dip2px(context, 8);
-				lp3_0_1.topMargin = (int) dip2px(context, 8);
-				lp3_0_1.bottomMargin = (int) dip2px(context, -5);
+				lp3_0_1.rightMargin = dip2px(context, 8);
+				lp3_0_1.topMargin = dip2px(context, 8);
+				lp3_0_1.bottomMargin = dip2px(context, -5);
 				spp_count.setTextColor(Color.WHITE);
 				spp_count.setText("推荐");
 				spp_count.setTextSize(10);
@@ -321,8 +321,8 @@ public class FloatWindowBigView extends LinearLayout {
 			hide_state.setGravity(Gravity.CENTER);
 
 			ImageView hide_icon = new ImageView(context);
-			LinearLayout.LayoutParams lp5_2 = new LinearLayout.LayoutParams((int) dip2px(context, 60),
-					(int) dip2px(context, 40));
+			LinearLayout.LayoutParams lp5_2 = new LinearLayout.LayoutParams(dip2px(context, 60),
+					dip2px(context, 40));
 			hide_icon.setBackground(inputStream2Drawable(hide));
 
 			hideLayout.addView(hide_icon, lp5_2);
@@ -330,15 +330,15 @@ public class FloatWindowBigView extends LinearLayout {
 
 			RelativeLayout settings_layout = new RelativeLayout(context);
 			LinearLayout.LayoutParams lp2_0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					(int) dip2px(context, 50));
+					dip2px(context, 50));
 
 			ImageButton bt_setting = new ImageButton(context);
-			RelativeLayout.LayoutParams lp2_0_1 = new RelativeLayout.LayoutParams((int) dip2px(context, 16),
-					(int) dip2px(context, 16));
+			RelativeLayout.LayoutParams lp2_0_1 = new RelativeLayout.LayoutParams(dip2px(context, 16),
+					dip2px(context, 16));
 
 			lp2_0_1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			lp2_0_1.addRule(RelativeLayout.CENTER_VERTICAL);
-			lp2_0_1.rightMargin = (int) dip2px(context, 10);
+			lp2_0_1.rightMargin = dip2px(context, 10);
 			bt_setting.setBackground(inputStream2Drawable(settings));
 			bt_setting.setOnClickListener(new OnClickListener() {
 
@@ -371,16 +371,16 @@ public class FloatWindowBigView extends LinearLayout {
 			View v2 = new View(context);
 			View v3 = new View(context);
 
-			LinearLayout.LayoutParams lp2_1_1 = new LinearLayout.LayoutParams((int) dip2px(context, 1),
+			LinearLayout.LayoutParams lp2_1_1 = new LinearLayout.LayoutParams(dip2px(context, 1),
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			v1.setBackgroundColor(Color.parseColor("#38D9DED9"));
 			v1.setLayoutParams(lp2_1_1);
-			LinearLayout.LayoutParams lp2_1_2 = new LinearLayout.LayoutParams((int) dip2px(context, 1),
+			LinearLayout.LayoutParams lp2_1_2 = new LinearLayout.LayoutParams(dip2px(context, 1),
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			v2.setBackgroundColor(Color.parseColor("#38D9DED9"));
 			v2.setLayoutParams(lp2_1_2);
 
-			LinearLayout.LayoutParams lp2_1_3 = new LinearLayout.LayoutParams((int) dip2px(context, 1),
+			LinearLayout.LayoutParams lp2_1_3 = new LinearLayout.LayoutParams(dip2px(context, 1),
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			v3.setBackgroundColor(Color.parseColor("#38D9DED9"));
 			v3.setLayoutParams(lp2_1_3);
@@ -388,7 +388,7 @@ public class FloatWindowBigView extends LinearLayout {
 			View v4 = new View(context);
 
 			LinearLayout.LayoutParams lp2_0_2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					(int) dip2px(context, 1));
+					dip2px(context, 1));
 			v4.setBackgroundColor(Color.parseColor("#38D9DED9"));
 			v4.setLayoutParams(lp2_0_2);
 
@@ -464,7 +464,7 @@ public class FloatWindowBigView extends LinearLayout {
 				}
 			});
 
-			new HidConncetUtil(context.getApplicationContext()).getHidConncetList((new HidConncetUtil.GetHidConncetListListener() {
+			new HidConncetUtil(context.getApplicationContext()).getHidConncetList(new HidConncetUtil.GetHidConncetListListener() {
 
 				@Override
 				public void getSuccess(ArrayList<BluetoothDevice> arrayList) {
@@ -485,7 +485,7 @@ public class FloatWindowBigView extends LinearLayout {
 					InputDeviceUtil.updateInputDeviceList(context);
 					refreshConnectionState(callBack, hid_state, spp_state, ble_state);
 				}
-			}));
+			});
 
 		} catch (Exception e) {
 			// Any exception above abandons the rest of the layout, including the click listeners

@@ -259,7 +259,7 @@ public class MyWindowManager {
         // Each status updater is a no-op while the big window is absent. Ids 10001 to 10004 are
         // the text views looked up for HID, SPP, the log and BLE.
         if (bigWindow != null) {
-            TextView percentView = (TextView) bigWindow
+            TextView percentView = bigWindow
                     .findViewById(10003);
             percentView.setText(log);
         }
@@ -270,7 +270,7 @@ public class MyWindowManager {
      */
     public static void updateSppStatus(String status) {
         if (bigWindow != null) {
-            TextView percentView = (TextView) bigWindow
+            TextView percentView = bigWindow
                     .findViewById(10002);
             percentView.setText(status);
         }
@@ -281,7 +281,7 @@ public class MyWindowManager {
      */
     public static void updateHidStatus(String status) {
         if (bigWindow != null) {
-            TextView percentView = (TextView) bigWindow
+            TextView percentView = bigWindow
                     .findViewById(10001);
             percentView.setText(status);
         }
@@ -289,7 +289,7 @@ public class MyWindowManager {
     //--BLE status
     public static void updateBleStatus(String status) {
         if (bigWindow != null) {
-            TextView percentView = (TextView) bigWindow
+            TextView percentView = bigWindow
                     .findViewById(10004);
             percentView.setText(status);
         }

@@ -192,7 +192,7 @@ public class BluetoothBLeService extends Service {
 				Alert();
 			}
 			else {
-				System.out.println(("onServicesDiscovered received: " + status));
+				System.out.println("onServicesDiscovered received: " + status);
 			}
 		}
 
