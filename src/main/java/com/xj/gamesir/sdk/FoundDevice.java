@@ -45,7 +45,7 @@ public class FoundDevice implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(deviceName);
 		out.writeString(deviceMac);
 		// The write order (name, MAC, device) must match the read order in createFromParcel, or
@@ -56,11 +56,11 @@ public class FoundDevice implements Parcelable {
 	public static final Parcelable.Creator<FoundDevice> CREATOR = new Parcelable.Creator<FoundDevice>() {
 		@Override
 		public FoundDevice createFromParcel(Parcel in) {
-			FoundDevice appInfo = new FoundDevice();
-			appInfo.deviceName = in.readString();
-			appInfo.deviceMac = in.readString();
-			appInfo.bluetoothDevice = in.readParcelable(BluetoothDevice.class.getClassLoader());
-			return appInfo;
+			FoundDevice foundDevice = new FoundDevice();
+			foundDevice.deviceName = in.readString();
+			foundDevice.deviceMac = in.readString();
+			foundDevice.bluetoothDevice = in.readParcelable(BluetoothDevice.class.getClassLoader());
+			return foundDevice;
 		}
 
 		@Override

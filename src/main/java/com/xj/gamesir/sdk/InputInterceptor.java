@@ -62,10 +62,10 @@ public class InputInterceptor implements OnBluetoothListener {
     public boolean axis_key_event = true;//摇杆与十字键互斥
 
     //十字键/摇杆模式标志位
-    private int modeFlagA = 1;
-    private int modeFlagB = 2;
-    private int modeFlagBoth = modeFlagA | modeFlagB;
-    private int currentModeFlags = modeFlagBoth;
+    private int hatAxisFlag = 1;
+    private int dpadKeyFlag = 2;
+    private int bothModeFlags = hatAxisFlag | dpadKeyFlag;
+    private int currentModeFlags = bothModeFlags;
 
     private IGameSirEventListener eventListener;
     //四个按键状态保存 支持4个使用4个字长保存
@@ -583,8 +583,8 @@ public class InputInterceptor implements OnBluetoothListener {
 
                     LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir  name = " + name);
                     //名称清洗
-                    String name1 = cutDeviceName(name);
-                    LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir  cutDeviceName = " + name1);
+                    String cutName = cutDeviceName(name);
+                    LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir  cutDeviceName = " + cutName);
 
                     //遍历后台返回的串 进行PID VID 对比 看是否有相同的
                     int pid = 0;
@@ -861,28 +861,28 @@ public class InputInterceptor implements OnBluetoothListener {
 
     }
 
-    private boolean hasFlagA(){
-        int temp = currentModeFlags & modeFlagBoth;
-        if(temp == modeFlagBoth){
+    private boolean hasHatAxisFlag(){
+        int temp = currentModeFlags & bothModeFlags;
+        if(temp == bothModeFlags){
             return true;
-        }else if(temp == modeFlagA){
+        }else if(temp == hatAxisFlag){
             return true;
         }
         return false;
     }
-    private boolean hasFlagB(){
-        int temp = currentModeFlags & modeFlagBoth;
-        if(temp == modeFlagBoth){
+    private boolean hasDpadKeyFlag(){
+        int temp = currentModeFlags & bothModeFlags;
+        if(temp == bothModeFlags){
             return true;
-        }else if(temp == modeFlagB){
+        }else if(temp == dpadKeyFlag){
             return true;
         }
         return false;
     }
 
     private boolean hasBothFlags(){
-        int temp = currentModeFlags & modeFlagBoth;
-        if(temp == modeFlagBoth){
+        int temp = currentModeFlags & bothModeFlags;
+        if(temp == bothModeFlags){
             return true;
         }
         return false;
@@ -890,11 +890,11 @@ public class InputInterceptor implements OnBluetoothListener {
 
     /**
      * @param name             组合键名称 传人空或重复组合键名称 注册不生效
-     * @param gamesirButtononA ButtonCode可见 model.ButtonCode 注册2个按键以上有效
+     * @param gamesirButtons ButtonCode可见 model.ButtonCode 注册2个按键以上有效
      * @return 是否注册成功
      * @Description: 注册组合按键
      */
-    public boolean registerCompositeButtons(GamePadIndex padIndex, String name, GamesirButton... gamesirButtononA) {
+    public boolean registerCompositeButtons(GamePadIndex padIndex, String name, GamesirButton... gamesirButtons) {
 
         if (compositeButtonMap.get(padIndex.value()) == null) {
             SparseArray<String> stringSparseArray = new SparseArray<>();
@@ -902,11 +902,11 @@ public class InputInterceptor implements OnBluetoothListener {
         }
         if (name != null && compositeButtonMap.get(padIndex.value()) != null && compositeButtonMap.get(padIndex.value()).
                 indexOfValue(name) < 0) {
-            int keyValueA = 0;
-            for (GamesirButton gb : gamesirButtononA) {
-                keyValueA |= gb.value();
+            int keyValue = 0;
+            for (GamesirButton gb : gamesirButtons) {
+                keyValue |= gb.value();
             }
-            compositeButtonMap.get(padIndex.value()).put(keyValueA, name);
+            compositeButtonMap.get(padIndex.value()).put(keyValue, name);
             codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
             return true;
         }
@@ -917,10 +917,10 @@ public class InputInterceptor implements OnBluetoothListener {
      * 注册全部手柄的组合键
      *
      * @param name
-     * @param gamesirButtononA
+     * @param gamesirButtons
      * @return
      */
-    public boolean registerCompositeButtons(String name, GamesirButton... gamesirButtononA) {
+    public boolean registerCompositeButtons(String name, GamesirButton... gamesirButtons) {
         for (int i = 1; i <= maxSupportGamepadNumber; i++) {
             if (compositeButtonMap.get(i) == null) {
                 SparseArray<String> tempArray = new SparseArray<>();
@@ -928,11 +928,11 @@ public class InputInterceptor implements OnBluetoothListener {
             }
             if (name != null && compositeButtonMap.get(i) != null
                     && compositeButtonMap.get(i).indexOfValue(name) < 0) {
-                int keyValueA = 0;
-                for (GamesirButton gb : gamesirButtononA) {
-                    keyValueA |= gb.value();
+                int keyValue = 0;
+                for (GamesirButton gb : gamesirButtons) {
+                    keyValue |= gb.value();
                 }
-                compositeButtonMap.get(i).put(keyValueA, name);
+                compositeButtonMap.get(i).put(keyValue, name);
                 codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
                 if (i == maxSupportGamepadNumber) {
                     return true;
@@ -944,19 +944,19 @@ public class InputInterceptor implements OnBluetoothListener {
 
 
     /**
-     * @param gamesirButtonoA 注册组合键已经存在 并相应改变组合键按键值
+     * @param gamesirButtons 注册组合键已经存在 并相应改变组合键按键值
      * @return 是否修改成功
      * @Description: 修改已经注册存在的组合按键
      */
-    public boolean modifyCompositeButtons(GamePadIndex padIndex, String name, GamesirButton... gamesirButtonoA) {
+    public boolean modifyCompositeButtons(GamePadIndex padIndex, String name, GamesirButton... gamesirButtons) {
         if (name != null && compositeButtonMap.get(padIndex.value()) != null && compositeButtonMap.get(padIndex.value())
                 .indexOfValue(name) >= 0) {
-            int keyValueA = 0;
-            for (GamesirButton gb : gamesirButtonoA) {
-                keyValueA |= gb.value();
+            int keyValue = 0;
+            for (GamesirButton gb : gamesirButtons) {
+                keyValue |= gb.value();
             }
             compositeButtonMap.get(padIndex.value()).removeAt(compositeButtonMap.get(padIndex.value()).indexOfValue(name));
-            compositeButtonMap.get(padIndex.value()).put(keyValueA, name);
+            compositeButtonMap.get(padIndex.value()).put(keyValue, name);
             codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
             return true;
         }
@@ -989,20 +989,20 @@ public class InputInterceptor implements OnBluetoothListener {
         }
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            String _name = onKeyDown(GamesirIndex.getGamapadIndex(event.getDeviceId()), gamesirButton);
-            if (_name != null) {
+            String compositeName = onKeyDown(GamesirIndex.getGamapadIndex(event.getDeviceId()), gamesirButton);
+            if (compositeName != null) {
                 CompositeButtonEvent ce = new CompositeButtonEvent();
-                ce.setCompositeName(_name);
+                ce.setCompositeName(compositeName);
                 ce.setEventTime(event.getEventTime());
                 ce.setAction(KeyEvent.ACTION_DOWN);
                 ce.setGamepadIndex(GamesirIndex.getGamapadIndex(event.getDeviceId()));
                 eventListener.onGamesirCompositeButtonEvent(ce);
             }
         } else {
-            String _name = onKeyUp(GamesirIndex.getGamapadIndex(event.getDeviceId()), gamesirButton);
-            if (_name != null) {
+            String compositeName = onKeyUp(GamesirIndex.getGamapadIndex(event.getDeviceId()), gamesirButton);
+            if (compositeName != null) {
                 CompositeButtonEvent ce = new CompositeButtonEvent();
-                ce.setCompositeName(_name);
+                ce.setCompositeName(compositeName);
                 ce.setEventTime(event.getEventTime());
                 ce.setAction(KeyEvent.ACTION_UP);
                 ce.setGamepadIndex(GamesirIndex.getGamapadIndex(event.getDeviceId()));
@@ -1148,12 +1148,12 @@ public class InputInterceptor implements OnBluetoothListener {
                 e.setHatY(event.getAxisValue(MotionEvent.AXIS_HAT_Y));
                 eventListener.onGamesirAxisEvent(e);
                 return false;
-            }else if(hasFlagA() && !hasBothFlags()){
+            }else if(hasHatAxisFlag() && !hasBothFlags()){
                 e.setHatX(event.getAxisValue(MotionEvent.AXIS_HAT_X));
                 e.setHatY(event.getAxisValue(MotionEvent.AXIS_HAT_Y));
                 eventListener.onGamesirAxisEvent(e);
                 return true;
-            }else if(hasFlagB() && !hasBothFlags()){
+            }else if(hasDpadKeyFlag() && !hasBothFlags()){
                 e.setHatX(0);
                 e.setHatY(0);
                 eventListener.onGamesirAxisEvent(e);

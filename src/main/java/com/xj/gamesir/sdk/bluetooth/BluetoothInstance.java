@@ -239,13 +239,13 @@ public class BluetoothInstance {
             LogUtil.d(GamesirUtil.LOGTAG, "pairedDevices.size() = " + pairedDevices.size());
             for (BluetoothDevice device : pairedDevices) {
                 if (GamesirUtil.checkHidDeviceName(device.getName())) {
-                    final FoundDevice mfoundDevice = new FoundDevice(device.getName(), device);
+                    final FoundDevice foundDevice = new FoundDevice(device.getName(), device);
                     final String mac = device.getAddress();
                     // Depends on putDeviceToConnectedDevice having recorded the MAC, so an already
                     // connected controller is not started twice.
                     if (!isConnected(mac)) {
                         LogUtil.d(GamesirUtil.LOGTAG, "2--> connectToSPPFromPairedDevices--> startServiceConnectToSPP");
-                        startServiceConnectToSPP(context, mfoundDevice);
+                        startServiceConnectToSPP(context, foundDevice);
                         connected = true;
                     } else {
                         LogUtil.e(GamesirUtil.LOGTAG, device.getAddress() + "  has connected");
@@ -409,9 +409,9 @@ public class BluetoothInstance {
 
             for (BluetoothDevice device : pairedDevices) {
                 if (GamesirUtil.checkHidDeviceName(device.getName())) {
-                    final FoundDevice mFoundDevice = new FoundDevice(device.getName(), device);
+                    final FoundDevice foundDevice = new FoundDevice(device.getName(), device);
                     LogUtil.d(GamesirUtil.LOGTAG, "connectToHIDFromPairedDevices-->connectToHID");
-                    connectToHid(context, mFoundDevice);
+                    connectToHid(context, foundDevice);
                     connected = true;
                 }
             }
@@ -427,9 +427,9 @@ public class BluetoothInstance {
     /**
      * The device travels to GamesirService in the intent under the SPP_DEVICE key.
      */
-    public void startServiceConnectToSPP(Context context, FoundDevice mFoundDevice) {
+    public void startServiceConnectToSPP(Context context, FoundDevice foundDevice) {
         Intent intent = new Intent(context, GamesirService.class);
-        intent.putExtra(Constants.SPP_DEVICE, mFoundDevice);
+        intent.putExtra(Constants.SPP_DEVICE, foundDevice);
         context.startService(intent);
     }
 

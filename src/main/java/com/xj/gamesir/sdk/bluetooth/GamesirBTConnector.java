@@ -41,7 +41,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
     private final BluetoothDevice bluetoothDevice;
     private UUID uuid;
     private static BluetoothSocket socket;
-    public OutputStream outputStream1;
+    public OutputStream outputStream;
 
     public void stopRetryConnect() {
         // Pushing the count past MAX_RETRY_COUNT sends the next failed attempt to the give-up
@@ -54,13 +54,13 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void> {
 
     private void stopDriver() {
         if (dataParser != null) {
-            dataParser.terminateStopDriver();
+            dataParser.stopDriver();
         }
     }
 
     private void startDriver() {
         if (dataParser != null) {
-            dataParser.terminateStartDriver();
+            dataParser.startDriver();
         }
     }
 

@@ -16,16 +16,16 @@ public class GamesirDataParser implements Runnable {
     private BluetoothDevice device;
 
     /**
-     * Set true when the parser is built, so a terminateStopDriver from another thread, even one
+     * Set true when the parser is built, so a stopDriver from another thread, even one
      * before run starts, ends the loop once the current read returns.
      */
     private volatile boolean driverRunning = false;
 
-    public void terminateStartDriver() {
+    public void startDriver() {
         driverRunning = true;
     }
 
-    public void terminateStopDriver() {
+    public void stopDriver() {
         driverRunning = false;
     }
 
@@ -54,7 +54,7 @@ public class GamesirDataParser implements Runnable {
         intent = new Intent();
         intent.setAction(Constants.KEY_CODE_FROM_SERVICE);
         intent.setPackage(context.getPackageName());
-        terminateStartDriver();
+        startDriver();
     }
 
     private InputStream inputStream;
@@ -108,31 +108,31 @@ public class GamesirDataParser implements Runnable {
             case 196:
                 // Type 196 layout: bytes 2 to 5 are the sticks, 6 and 7 the triggers, 8 and 9
                 // button bits, and the low nibble of 10 the hat.
-                int skqpos = 2;
-                axes[0] = normalizeAxis(packetdata[skqpos]);
-                skqpos++;
-                axes[1] = normalizeAxis(packetdata[skqpos]);
-                skqpos++;
-                axes[2] = normalizeAxis(packetdata[skqpos]);
-                skqpos++;
-                axes[3] = normalizeAxis(packetdata[skqpos]);
-                skqpos++;
+                int pos = 2;
+                axes[0] = normalizeAxis(packetdata[pos]);
+                pos++;
+                axes[1] = normalizeAxis(packetdata[pos]);
+                pos++;
+                axes[2] = normalizeAxis(packetdata[pos]);
+                pos++;
+                axes[3] = normalizeAxis(packetdata[pos]);
+                pos++;
                 // Negative values are cut to 0, so raw 0..130 read 0, raw 131 reads 0.023, and raw
                 // 254 and up read 1.
-                tempf = normalizeAxis(packetdata[skqpos]);
+                tempf = normalizeAxis(packetdata[pos]);
                 if (tempf > 0.98) tempf = 1.00f;
                 if (tempf < 0.002) tempf = 0.00f;
                 axes[4] = tempf;
-                skqpos++;
-                tempf = normalizeAxis(packetdata[skqpos]);
+                pos++;
+                tempf = normalizeAxis(packetdata[pos]);
                 if (tempf > 0.98) tempf = 1.00f;
                 if (tempf < 0.002) tempf = 0.00f;
                 axes[5] = tempf;
-                skqpos++;
+                pos++;
                 int val = 0;
                 // Byte 8: bits 1, 2, 8, 16, 64 and 128 set buttons 0 to 5. Bits 4 and 32 are
                 // ignored.
-                if ((packetdata[skqpos] & 1) == 1) {
+                if ((packetdata[pos] & 1) == 1) {
                     if (buttons[0] != 1) {
                         buttons[0] = 1;
                     }
@@ -141,7 +141,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[0] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 2) == 2) {
+                if ((packetdata[pos] & 2) == 2) {
                     if (buttons[1] != 1) {
                         buttons[1] = 1;
                     }
@@ -150,7 +150,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[1] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 8) == 8) {
+                if ((packetdata[pos] & 8) == 8) {
                     if (buttons[2] != 1) {
                         buttons[2] = 1;
                     }
@@ -159,7 +159,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[2] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 16) == 16) {
+                if ((packetdata[pos] & 16) == 16) {
                     if (buttons[3] != 1) {
                         buttons[3] = 1;
                     }
@@ -168,7 +168,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[3] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 64) == 64) {
+                if ((packetdata[pos] & 64) == 64) {
                     if (buttons[4] != 1) {
                         buttons[4] = 1;
                     }
@@ -177,7 +177,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[4] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 128) == 128) {
+                if ((packetdata[pos] & 128) == 128) {
                     if (buttons[5] != 1) {
                         buttons[5] = 1;
                     }
@@ -186,10 +186,10 @@ public class GamesirDataParser implements Runnable {
                         buttons[5] = 0;
                     }
                 }
-                skqpos++;
+                pos++;
                 // Byte 9: bits 1, 2, 4 and 8 set buttons 6 to 9, bit 16 sets buttons[16], and bits
                 // 32 and 64 set buttons 14 and 15. A type 18 report can also change buttons[16].
-                if ((packetdata[skqpos] & 1) == 1) {
+                if ((packetdata[pos] & 1) == 1) {
                     if (buttons[6] != 1) {
                         buttons[6] = 1;
                     }
@@ -198,7 +198,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[6] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 2) == 2) {
+                if ((packetdata[pos] & 2) == 2) {
                     if (buttons[7] != 1) {
                         buttons[7] = 1;
                     }
@@ -207,7 +207,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[7] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 16) == 16) {
+                if ((packetdata[pos] & 16) == 16) {
                     if (buttons[16] != 1) {
                         buttons[16] = 1;
                     }
@@ -216,7 +216,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[16] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 4) == 4) {
+                if ((packetdata[pos] & 4) == 4) {
                     if (buttons[8] != 1) {
                         buttons[8] = 1;
                     }
@@ -225,7 +225,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[8] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 8) == 8) {
+                if ((packetdata[pos] & 8) == 8) {
                     if (buttons[9] != 1) {
                         buttons[9] = 1;
                     }
@@ -234,7 +234,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[9] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 32) == 32) {
+                if ((packetdata[pos] & 32) == 32) {
                     if (buttons[14] != 1) {
                         buttons[14] = 1;
                     }
@@ -243,7 +243,7 @@ public class GamesirDataParser implements Runnable {
                         buttons[14] = 0;
                     }
                 }
-                if ((packetdata[skqpos] & 64) == 64) {
+                if ((packetdata[pos] & 64) == 64) {
                     if (buttons[15] != 1) {
                         buttons[15] = 1;
                     }
@@ -252,11 +252,11 @@ public class GamesirDataParser implements Runnable {
                         buttons[15] = 0;
                     }
                 }
-                skqpos++;
+                pos++;
                 // Hat values 1 to 8 run clockwise from up: 1 up, 3 right, 5 down, 7 left. 0 and 9
                 // to 15 mean centred. hatchange is a mask with up 1, down 2, left 4 and right 8,
                 // so a diagonal combines two; value 2 gives 9, up and right.
-                val = packetdata[skqpos] & 15;
+                val = packetdata[pos] & 15;
                 switch (val) {
                     case 1:
                         hatchange = 1;
@@ -348,8 +348,8 @@ public class GamesirDataParser implements Runnable {
         // driverRunning was set by the constructor; a stop since then is kept.
         GamesirBTConnector.setConnected(true);
 
-        byte[] data6 = new byte[128];
-        int[] data8 = new int[32];
+        byte[] readBuffer = new byte[128];
+        int[] packet = new int[32];
         int datacount = 0;
 
         int errorCount = 0;
@@ -358,18 +358,18 @@ public class GamesirDataParser implements Runnable {
         while (isRunning && driverRunning) {
             try {
                 // Reads at most 12 bytes and treats each read as one report.
-                datacount = inputStream.read(data6, 0, 12);
-                for (int i1 = 0; i1 < datacount; i1++) {
+                datacount = inputStream.read(readBuffer, 0, 12);
+                for (int i = 0; i < datacount; i++) {
                     // Maps a signed byte to 0..255; for example, -60 becomes 196.
-                    data8[i1] = data6[i1] >= 0 ? data6[i1] : 256 + data6[i1];
+                    packet[i] = readBuffer[i] >= 0 ? readBuffer[i] : 256 + readBuffer[i];
                 }
-                parseKeyData(data8);
-                for (int i1 = 0; i1 < buttons.length; i1++) {
-                    dataBuilder.append(buttons[i1]);
+                parseKeyData(packet);
+                for (int i = 0; i < buttons.length; i++) {
+                    dataBuilder.append(buttons[i]);
                     dataBuilder.append(",");
                 }
-                for (int i1 = 0; i1 < axes.length; i1++) {
-                    dataBuilder.append(axes[i1]);
+                for (int i = 0; i < axes.length; i++) {
+                    dataBuilder.append(axes[i]);
                     dataBuilder.append(",");
                 }
                 lastData = dataBuilder.toString();

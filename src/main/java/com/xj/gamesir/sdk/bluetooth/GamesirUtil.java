@@ -86,12 +86,12 @@ public class GamesirUtil {
         return context.checkCallingOrSelfPermission(permString) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static boolean isServiceRegistered(Context context, Class mClass) {
-        Intent intent = new Intent(context, mClass);
+    private static boolean isServiceRegistered(Context context, Class serviceClass) {
+        Intent intent = new Intent(context, serviceClass);
         PackageManager pm = context.getPackageManager();
         // The explicit-component Intent matches only if the service is declared in the manifest.
-        List<ResolveInfo> mList = pm.queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        if (mList.size() > 0) {
+        List<ResolveInfo> services = pm.queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (services.size() > 0) {
             return true;
         } else {
             return false;

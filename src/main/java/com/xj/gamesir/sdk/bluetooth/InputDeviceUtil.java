@@ -31,7 +31,7 @@ public class InputDeviceUtil {
 		
         final int[] devices = InputDevice.getDeviceIds();
         boolean found = false;
-        for (Integer i = 0; i < devices.length; ++i) {
+        for (int i = 0; i < devices.length; ++i) {
             final InputDevice device = InputDevice.getDevice(devices[i]);
             // A device removed since the ids were listed is skipped, and the scan goes on.
             if (device == null) {//设备已不存在时跳过
@@ -155,7 +155,7 @@ public class InputDeviceUtil {
 		}
 		SharedPreferences sp = context.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG,
 				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS: Context.MODE_PRIVATE);
-		String str1= "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"星河"+"手柄"+"-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"}," +
+		String defaultList= "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"星河"+"手柄"+"-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"}," +
 		"{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"ffff\",\"pid\":\"046d\"}," +
 		"{\"driveName\":\"Gamesir-G2\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"ffff\",\"pid\":\"046d\"}," +
 		"{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"星河"+"手柄"+"G2\",\"vid\":\"05ac\",\"pid\":\"033c\"}," +
@@ -167,7 +167,7 @@ public class InputDeviceUtil {
 		"{\"driveName\":\"GameSir-G3\",\"keyName\":\"星河"+"手柄"+"G3\",\"vid\":\"05ac\",\"pid\":\"046f\"}," +
 		"{\"driveName\":\"GameSir-G3s\",\"keyName\":\"星河"+"手柄"+"G3\",\"vid\":\"05ac\",\"pid\":\"046f\"}," +
 		"{\"driveName\":\"GameSir-G3s\",\"keyName\":\"星河"+"手柄"+"G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]";	
-		String str = sp.getString(FloatWindowConfig.GAMESIR_GAMESIRLIST, str1);	
+		String str = sp.getString(FloatWindowConfig.GAMESIR_GAMESIRLIST, defaultList);	
 		
 		try {
 			JSONArray gamesirlist = new JSONArray(str);

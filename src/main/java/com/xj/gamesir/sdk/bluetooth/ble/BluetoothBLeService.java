@@ -655,11 +655,11 @@ public class BluetoothBLeService extends Service {
 				// The whole keyCodes and motionValues arrays go out on every stick packet.
 				// motionValues holds four stick axes, then two triggers, then the d-pad as x and
 				// y.
-				Intent intent1 = new Intent(Constants.KEY_CODE_FROM_SERVICE);
-				intent1.putExtra(Constants.KEY_INDEX, 100);
-				intent1.putExtra(Constants.KEY_CODE, keyCodes);
-				intent1.putExtra(Constants.KEY_3D, motionValues);
-				sendBroadcast(intent1);
+				Intent keyIntent = new Intent(Constants.KEY_CODE_FROM_SERVICE);
+				keyIntent.putExtra(Constants.KEY_INDEX, 100);
+				keyIntent.putExtra(Constants.KEY_CODE, keyCodes);
+				keyIntent.putExtra(Constants.KEY_3D, motionValues);
+				sendBroadcast(keyIntent);
 				break;
 			case 201:// 电量、版本等操作
 				
@@ -687,9 +687,9 @@ public class BluetoothBLeService extends Service {
 				text.append(" 电量:" + String.format("%02d", data[19]));
 				
 
-				Intent intent2 = new Intent(Constants.KEY_CODE_FROM_SERVICE);
-				intent2.putExtra(Constants.STATE_DATA, text.toString());
-				sendBroadcast(intent2);
+				Intent stateIntent = new Intent(Constants.KEY_CODE_FROM_SERVICE);
+				stateIntent.putExtra(Constants.STATE_DATA, text.toString());
+				sendBroadcast(stateIntent);
 				break;
 
 		}
