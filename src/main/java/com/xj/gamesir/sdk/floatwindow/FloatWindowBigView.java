@@ -60,7 +60,7 @@ public class FloatWindowBigView extends LinearLayout {
 		super(context);
 		assetManager = context.getAssets();
 		this.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams l0 = new LinearLayout.LayoutParams(dip2px(context, 360),
+		LinearLayout.LayoutParams windowParams = new LinearLayout.LayoutParams(dip2px(context, 360),
 				dip2px(context, 150));
 		// The streams are closed after the try block, so building failures still reach the close
 		// calls below.
@@ -73,7 +73,7 @@ public class FloatWindowBigView extends LinearLayout {
 			hide = assetManager.open("gamesir_conn_hide.png");
 			settings = assetManager.open("gamesir_bluetoothsetting.png");
 
-			setLayoutParams(l0);
+			setLayoutParams(windowParams);
 			GradientDrawable drawable = new GradientDrawable();
 			drawable.setShape(GradientDrawable.RECTANGLE);
 			drawable.setColor(Color.parseColor("#C0211b1a"));
@@ -83,7 +83,7 @@ public class FloatWindowBigView extends LinearLayout {
 			setBackground(drawable);
 
 			LinearLayout content = new LinearLayout(context);
-			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					dip2px(context, 100));
 
 			content.setOrientation(LinearLayout.HORIZONTAL);
@@ -96,15 +96,15 @@ public class FloatWindowBigView extends LinearLayout {
 			bleDrawable.setCornerRadii(new float[] { 20, 20, 0, 0, 0, 0, 0, 0 });
 			bleDrawable.setColor(Color.parseColor("#FFFD8900"));
 
-			GradientDrawable hidDrawable = new GradientDrawable();
-			hidDrawable.setShape(GradientDrawable.RECTANGLE);
-			hidDrawable.setColor(Color.parseColor("#FFFD8900"));
+			GradientDrawable middleDrawable = new GradientDrawable();
+			middleDrawable.setShape(GradientDrawable.RECTANGLE);
+			middleDrawable.setColor(Color.parseColor("#FFFD8900"));
 
-			GradientDrawable sppDrawable = new GradientDrawable();
-			sppDrawable.setShape(GradientDrawable.RECTANGLE);
+			GradientDrawable hideDrawable = new GradientDrawable();
+			hideDrawable.setShape(GradientDrawable.RECTANGLE);
 			// Only top-right is rounded; the hide tile, rightmost in the row, uses this shape.
-			sppDrawable.setCornerRadii(new float[] { 0, 0, 20, 20, 0, 0, 0, 0 });
-			sppDrawable.setColor(Color.parseColor("#FFFD8900"));
+			hideDrawable.setCornerRadii(new float[] { 0, 0, 20, 20, 0, 0, 0, 0 });
+			hideDrawable.setColor(Color.parseColor("#FFFD8900"));
 
 			// No default state is added, so a tile draws nothing unless pressed, focused or
 			// selected, and the outer background shows through.
@@ -114,32 +114,32 @@ public class FloatWindowBigView extends LinearLayout {
 			bleDr.addState(View.SELECTED_STATE_SET, bleDrawable);
 
 			StateListDrawable hidDr = new StateListDrawable();
-			hidDr.addState(View.PRESSED_STATE_SET, hidDrawable);
-			hidDr.addState(View.FOCUSED_STATE_SET, hidDrawable);
-			hidDr.addState(View.SELECTED_STATE_SET, hidDrawable);
+			hidDr.addState(View.PRESSED_STATE_SET, middleDrawable);
+			hidDr.addState(View.FOCUSED_STATE_SET, middleDrawable);
+			hidDr.addState(View.SELECTED_STATE_SET, middleDrawable);
 
 			StateListDrawable sppDr = new StateListDrawable();
-			sppDr.addState(View.PRESSED_STATE_SET, hidDrawable);
-			sppDr.addState(View.FOCUSED_STATE_SET, hidDrawable);
-			sppDr.addState(View.SELECTED_STATE_SET, hidDrawable);
+			sppDr.addState(View.PRESSED_STATE_SET, middleDrawable);
+			sppDr.addState(View.FOCUSED_STATE_SET, middleDrawable);
+			sppDr.addState(View.SELECTED_STATE_SET, middleDrawable);
 
 			StateListDrawable hideDr = new StateListDrawable();
-			hideDr.addState(View.PRESSED_STATE_SET, sppDrawable);
-			hideDr.addState(View.FOCUSED_STATE_SET, sppDrawable);
-			hideDr.addState(View.SELECTED_STATE_SET, sppDrawable);
+			hideDr.addState(View.PRESSED_STATE_SET, hideDrawable);
+			hideDr.addState(View.FOCUSED_STATE_SET, hideDrawable);
+			hideDr.addState(View.SELECTED_STATE_SET, hideDrawable);
 
 			final LinearLayout ble = new LinearLayout(context);
 			// Width 0 with weight 1 makes the four tiles split the row equally after the 1 dp
 			// dividers.
-			LinearLayout.LayoutParams lp3_1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-			lp3_1.weight = 1;
+			LinearLayout.LayoutParams bleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+			bleParams.weight = 1;
 			ble.setGravity(Gravity.CENTER);
 			ble.setClickable(true);
 			ble.setOrientation(LinearLayout.VERTICAL);
 			ble.setBackground(bleDr);
 
 			final TextView ble_state = new TextView(context);
-			LinearLayout.LayoutParams lp4_1_1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams bleStateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			ble_state.setTextColor(Color.WHITE);
 
@@ -150,7 +150,7 @@ public class FloatWindowBigView extends LinearLayout {
 			ble_state.setGravity(Gravity.CENTER);
 
 			ImageView ble_icon = new ImageView(context);
-			LinearLayout.LayoutParams lp5_1_1_1 = new LinearLayout.LayoutParams(dip2px(context, 60),
+			LinearLayout.LayoutParams bleIconParams = new LinearLayout.LayoutParams(dip2px(context, 60),
 					dip2px(context, 40));
 
 			ble_icon.setBackground(inputStream2Drawable(help));
@@ -164,34 +164,34 @@ public class FloatWindowBigView extends LinearLayout {
 			} else {
 				// With BLE present this tile carries the badge and switches to CENTER_HORIZONTAL
 				// so badge, icon and label stack from the top.
-				GradientDrawable bec = new GradientDrawable();
+				GradientDrawable bleBadgeDrawable = new GradientDrawable();
 
-				bec.setShape(GradientDrawable.RECTANGLE);
-				bec.setColor(Color.parseColor("#C0FF0000"));
-				bec.setCornerRadius(20);
-				TextView enable_count = new TextView(context);
-				LinearLayout.LayoutParams lp3_1_1 = new LinearLayout.LayoutParams(
+				bleBadgeDrawable.setShape(GradientDrawable.RECTANGLE);
+				bleBadgeDrawable.setColor(Color.parseColor("#C0FF0000"));
+				bleBadgeDrawable.setCornerRadius(20);
+				TextView ble_badge = new TextView(context);
+				LinearLayout.LayoutParams bleBadgeParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				lp3_1_1.gravity = Gravity.RIGHT | Gravity.TOP;
-				lp3_1_1.rightMargin = dip2px(context, 8);
-				lp3_1_1.topMargin = dip2px(context, 8);
+				bleBadgeParams.gravity = Gravity.RIGHT | Gravity.TOP;
+				bleBadgeParams.rightMargin = dip2px(context, 8);
+				bleBadgeParams.topMargin = dip2px(context, 8);
 				// The negative bottom margin pulls the icon up toward the badge; the same values
 				// are used for the HID and SPP badges.
-				lp3_1_1.bottomMargin = dip2px(context, -5);
-				enable_count.setTextColor(Color.WHITE);
-				enable_count.setText("推荐");
-				enable_count.setTextSize(10);
-				enable_count.setPadding(15, 3, 15, 3);
-				enable_count.setBackground(bec);
+				bleBadgeParams.bottomMargin = dip2px(context, -5);
+				ble_badge.setTextColor(Color.WHITE);
+				ble_badge.setText("推荐");
+				ble_badge.setTextSize(10);
+				ble_badge.setPadding(15, 3, 15, 3);
+				ble_badge.setBackground(bleBadgeDrawable);
 				ble.setGravity(Gravity.CENTER_HORIZONTAL);
-				ble.addView(enable_count, lp3_1_1);
+				ble.addView(ble_badge, bleBadgeParams);
 			}
-			ble.addView(ble_icon, lp5_1_1_1);
-			ble.addView(ble_state, lp4_1_1);
+			ble.addView(ble_icon, bleIconParams);
+			ble.addView(ble_state, bleStateParams);
 
 			final LinearLayout hidLayout = new LinearLayout(context);
-			LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-			lp3.weight = 1;
+			LinearLayout.LayoutParams hidParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+			hidParams.weight = 1;
 			// Must stay the same as the condition guarding the HID badge below: CENTER_HORIZONTAL
 			// only when the badge is added. The badge goes to BLE if present, else to HID when
 			// recommended and supported.
@@ -206,7 +206,7 @@ public class FloatWindowBigView extends LinearLayout {
 			hidLayout.setBackground(hidDr);
 
 			final TextView hid_state = new TextView(context);
-			LinearLayout.LayoutParams lp4_0_1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams hidStateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			hid_state.setTextColor(Color.WHITE);
 
@@ -215,40 +215,40 @@ public class FloatWindowBigView extends LinearLayout {
 			hid_state.setGravity(Gravity.CENTER);
 
 			ImageView hid_icon = new ImageView(context);
-			LinearLayout.LayoutParams lp5_0_1 = new LinearLayout.LayoutParams(dip2px(context, 60),
+			LinearLayout.LayoutParams hidIconParams = new LinearLayout.LayoutParams(dip2px(context, 60),
 					dip2px(context, 40));
 
 			hid_icon.setBackground(inputStream2Drawable(hid));
 
 			if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
 					&& FloatWindowConfig.getRecommendHID() && MyWindowManager.isHIDSupport) {
-				GradientDrawable hc = new GradientDrawable();
+				GradientDrawable hidBadgeDrawable = new GradientDrawable();
 
-				hc.setShape(GradientDrawable.RECTANGLE);
-				hc.setColor(Color.parseColor("#C0FF0000"));
-				hc.setCornerRadius(20);
-				TextView hid_count = new TextView(context);
-				LinearLayout.LayoutParams lp3_0_1 = new LinearLayout.LayoutParams(
+				hidBadgeDrawable.setShape(GradientDrawable.RECTANGLE);
+				hidBadgeDrawable.setColor(Color.parseColor("#C0FF0000"));
+				hidBadgeDrawable.setCornerRadius(20);
+				TextView hid_badge = new TextView(context);
+				LinearLayout.LayoutParams hidBadgeParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				lp3_0_1.gravity = Gravity.RIGHT | Gravity.TOP;
-				lp3_0_1.rightMargin = dip2px(context, 8);
-				lp3_0_1.topMargin = dip2px(context, 8);
-				lp3_0_1.bottomMargin = dip2px(context, -5);
-				hid_count.setTextColor(Color.WHITE);
-				hid_count.setText("推荐");
-				hid_count.setTextSize(10);
-				hid_count.setPadding(15, 3, 15, 3);
-				hid_count.setBackground(hc);
+				hidBadgeParams.gravity = Gravity.RIGHT | Gravity.TOP;
+				hidBadgeParams.rightMargin = dip2px(context, 8);
+				hidBadgeParams.topMargin = dip2px(context, 8);
+				hidBadgeParams.bottomMargin = dip2px(context, -5);
+				hid_badge.setTextColor(Color.WHITE);
+				hid_badge.setText("推荐");
+				hid_badge.setTextSize(10);
+				hid_badge.setPadding(15, 3, 15, 3);
+				hid_badge.setBackground(hidBadgeDrawable);
 
-				hidLayout.addView(hid_count, lp3_0_1);
+				hidLayout.addView(hid_badge, hidBadgeParams);
 
 			} 
-			hidLayout.addView(hid_icon, lp5_0_1);
-			hidLayout.addView(hid_state, lp4_0_1);
+			hidLayout.addView(hid_icon, hidIconParams);
+			hidLayout.addView(hid_state, hidStateParams);
 
 			final LinearLayout sppLayout = new LinearLayout(context);
-			LinearLayout.LayoutParams lp3_0 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-			lp3_0.weight = 1;
+			LinearLayout.LayoutParams sppParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+			sppParams.weight = 1;
 
 			// Must match the SPP badge condition below. SPP gets the badge only without BLE and
 			// without HID support; without BLE, with HID supported but not recommended, no tile
@@ -264,7 +264,7 @@ public class FloatWindowBigView extends LinearLayout {
 			sppLayout.setBackground(sppDr);
 
 			final TextView spp_state = new TextView(context);
-			LinearLayout.LayoutParams lp4_0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams sppStateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			spp_state.setTextColor(Color.WHITE);
 
@@ -273,47 +273,47 @@ public class FloatWindowBigView extends LinearLayout {
 			spp_state.setGravity(Gravity.CENTER);
 
 			ImageView spp_icon = new ImageView(context);
-			LinearLayout.LayoutParams lp5_0 = new LinearLayout.LayoutParams(dip2px(context, 60),
+			LinearLayout.LayoutParams sppIconParams = new LinearLayout.LayoutParams(dip2px(context, 60),
 					dip2px(context, 40));
 			spp_icon.setBackground(inputStream2Drawable(spp));
 
 			if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
 					&& !MyWindowManager.isHIDSupport) {
 
-				GradientDrawable sc = new GradientDrawable();
+				GradientDrawable sppBadgeDrawable = new GradientDrawable();
 
-				sc.setShape(GradientDrawable.RECTANGLE);
-				sc.setColor(Color.parseColor("#C0FF0000"));
-				sc.setCornerRadius(20);
+				sppBadgeDrawable.setShape(GradientDrawable.RECTANGLE);
+				sppBadgeDrawable.setColor(Color.parseColor("#C0FF0000"));
+				sppBadgeDrawable.setCornerRadius(20);
 
-				TextView spp_count = new TextView(context);
-				LinearLayout.LayoutParams lp3_0_1 = new LinearLayout.LayoutParams(
+				TextView spp_badge = new TextView(context);
+				LinearLayout.LayoutParams sppBadgeParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				lp3_0_1.gravity = Gravity.RIGHT | Gravity.TOP;
-				lp3_0_1.rightMargin = dip2px(context, 8);
-				lp3_0_1.topMargin = dip2px(context, 8);
-				lp3_0_1.bottomMargin = dip2px(context, -5);
-				spp_count.setTextColor(Color.WHITE);
-				spp_count.setText("推荐");
-				spp_count.setTextSize(10);
-				spp_count.setPadding(15, 3, 15, 3);
-				spp_count.setBackground(sc);
-				sppLayout.addView(spp_count, lp3_0_1);
+				sppBadgeParams.gravity = Gravity.RIGHT | Gravity.TOP;
+				sppBadgeParams.rightMargin = dip2px(context, 8);
+				sppBadgeParams.topMargin = dip2px(context, 8);
+				sppBadgeParams.bottomMargin = dip2px(context, -5);
+				spp_badge.setTextColor(Color.WHITE);
+				spp_badge.setText("推荐");
+				spp_badge.setTextSize(10);
+				spp_badge.setPadding(15, 3, 15, 3);
+				spp_badge.setBackground(sppBadgeDrawable);
+				sppLayout.addView(spp_badge, sppBadgeParams);
 			}
-			sppLayout.addView(spp_icon, lp5_0);
+			sppLayout.addView(spp_icon, sppIconParams);
 
-			sppLayout.addView(spp_state, lp4_0);
+			sppLayout.addView(spp_state, sppStateParams);
 
 			final LinearLayout hideLayout = new LinearLayout(context);
-			LinearLayout.LayoutParams lp3_2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
-			lp3_2.weight = 1;
+			LinearLayout.LayoutParams hideParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+			hideParams.weight = 1;
 			hideLayout.setGravity(Gravity.CENTER);
 			hideLayout.setClickable(true);
 			hideLayout.setOrientation(LinearLayout.VERTICAL);
 			hideLayout.setBackground(hideDr);
 
 			TextView hide_state = new TextView(context);
-			LinearLayout.LayoutParams lp4_2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams hideStateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			hide_state.setTextColor(Color.WHITE);
 
@@ -321,24 +321,24 @@ public class FloatWindowBigView extends LinearLayout {
 			hide_state.setGravity(Gravity.CENTER);
 
 			ImageView hide_icon = new ImageView(context);
-			LinearLayout.LayoutParams lp5_2 = new LinearLayout.LayoutParams(dip2px(context, 60),
+			LinearLayout.LayoutParams hideIconParams = new LinearLayout.LayoutParams(dip2px(context, 60),
 					dip2px(context, 40));
 			hide_icon.setBackground(inputStream2Drawable(hide));
 
-			hideLayout.addView(hide_icon, lp5_2);
-			hideLayout.addView(hide_state, lp4_2);
+			hideLayout.addView(hide_icon, hideIconParams);
+			hideLayout.addView(hide_state, hideStateParams);
 
 			RelativeLayout settings_layout = new RelativeLayout(context);
-			LinearLayout.LayoutParams lp2_0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					dip2px(context, 50));
 
 			ImageButton bt_setting = new ImageButton(context);
-			RelativeLayout.LayoutParams lp2_0_1 = new RelativeLayout.LayoutParams(dip2px(context, 16),
+			RelativeLayout.LayoutParams settingButtonParams = new RelativeLayout.LayoutParams(dip2px(context, 16),
 					dip2px(context, 16));
 
-			lp2_0_1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			lp2_0_1.addRule(RelativeLayout.CENTER_VERTICAL);
-			lp2_0_1.rightMargin = dip2px(context, 10);
+			settingButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			settingButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			settingButtonParams.rightMargin = dip2px(context, 10);
 			bt_setting.setBackground(inputStream2Drawable(settings));
 			bt_setting.setOnClickListener(new OnClickListener() {
 
@@ -355,55 +355,55 @@ public class FloatWindowBigView extends LinearLayout {
 				}
 			});
 
-			settings_layout.addView(bt_setting, lp2_0_1);
+			settings_layout.addView(bt_setting, settingButtonParams);
 
-			final TextView callBack = new TextView(context);
-			callBack.setId(10003);
-			callBack.setText("请在上方选择手柄连接模式");
+			final TextView statusText = new TextView(context);
+			statusText.setId(10003);
+			statusText.setText("请在上方选择手柄连接模式");
 
-			callBack.setTextColor(Color.WHITE);
-			callBack.setGravity(Gravity.CENTER);
-			RelativeLayout.LayoutParams lpCallBack = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			statusText.setTextColor(Color.WHITE);
+			statusText.setGravity(Gravity.CENTER);
+			RelativeLayout.LayoutParams statusParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
-			lpCallBack.addRule(RelativeLayout.CENTER_IN_PARENT);
-			settings_layout.addView(callBack, lpCallBack);
-			View v1 = new View(context);
-			View v2 = new View(context);
-			View v3 = new View(context);
+			statusParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			settings_layout.addView(statusText, statusParams);
+			View bleHidDivider = new View(context);
+			View hidSppDivider = new View(context);
+			View sppHideDivider = new View(context);
 
-			LinearLayout.LayoutParams lp2_1_1 = new LinearLayout.LayoutParams(dip2px(context, 1),
+			LinearLayout.LayoutParams bleHidDividerParams = new LinearLayout.LayoutParams(dip2px(context, 1),
 					LinearLayout.LayoutParams.MATCH_PARENT);
-			v1.setBackgroundColor(Color.parseColor("#38D9DED9"));
-			v1.setLayoutParams(lp2_1_1);
-			LinearLayout.LayoutParams lp2_1_2 = new LinearLayout.LayoutParams(dip2px(context, 1),
+			bleHidDivider.setBackgroundColor(Color.parseColor("#38D9DED9"));
+			bleHidDivider.setLayoutParams(bleHidDividerParams);
+			LinearLayout.LayoutParams hidSppDividerParams = new LinearLayout.LayoutParams(dip2px(context, 1),
 					LinearLayout.LayoutParams.MATCH_PARENT);
-			v2.setBackgroundColor(Color.parseColor("#38D9DED9"));
-			v2.setLayoutParams(lp2_1_2);
+			hidSppDivider.setBackgroundColor(Color.parseColor("#38D9DED9"));
+			hidSppDivider.setLayoutParams(hidSppDividerParams);
 
-			LinearLayout.LayoutParams lp2_1_3 = new LinearLayout.LayoutParams(dip2px(context, 1),
+			LinearLayout.LayoutParams sppHideDividerParams = new LinearLayout.LayoutParams(dip2px(context, 1),
 					LinearLayout.LayoutParams.MATCH_PARENT);
-			v3.setBackgroundColor(Color.parseColor("#38D9DED9"));
-			v3.setLayoutParams(lp2_1_3);
+			sppHideDivider.setBackgroundColor(Color.parseColor("#38D9DED9"));
+			sppHideDivider.setLayoutParams(sppHideDividerParams);
 
-			View v4 = new View(context);
+			View rule = new View(context);
 
-			LinearLayout.LayoutParams lp2_0_2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					dip2px(context, 1));
-			v4.setBackgroundColor(Color.parseColor("#38D9DED9"));
-			v4.setLayoutParams(lp2_0_2);
+			rule.setBackgroundColor(Color.parseColor("#38D9DED9"));
+			rule.setLayoutParams(ruleParams);
 
-			content.addView(ble, lp3_1);
-			content.addView(v1);
-			content.addView(hidLayout, lp3);
-			content.addView(v2);
-			content.addView(sppLayout, lp3_0);
-			content.addView(v3);
-			content.addView(hideLayout, lp3_2);
+			content.addView(ble, bleParams);
+			content.addView(bleHidDivider);
+			content.addView(hidLayout, hidParams);
+			content.addView(hidSppDivider);
+			content.addView(sppLayout, sppParams);
+			content.addView(sppHideDivider);
+			content.addView(hideLayout, hideParams);
 
-			addView(content, lp2);
+			addView(content, contentParams);
 
-			addView(v4);
-			addView(settings_layout, lp2_0);
+			addView(rule);
+			addView(settings_layout, settingsParams);
 
 			hidLayout.setOnClickListener(new OnClickListener() {
 
@@ -476,14 +476,14 @@ public class FloatWindowBigView extends LinearLayout {
 						if (GamesirUtil.checkHidDeviceName(device.getName())) {
 							MyWindowManager.isHIDConnnected = true;
 							MyWindowManager.conn_dev_name = device.getName();
-							refreshConnectionState(callBack, hid_state, spp_state, ble_state);
+							refreshConnectionState(statusText, hid_state, spp_state, ble_state);
 						}
 					}
 
 					// Labels are refreshed again after updateInputDeviceList so they reflect the
 					// flags once it returns; this also covers an empty list.
 					InputDeviceUtil.updateInputDeviceList(context);
-					refreshConnectionState(callBack, hid_state, spp_state, ble_state);
+					refreshConnectionState(statusText, hid_state, spp_state, ble_state);
 				}
 			});
 
@@ -493,10 +493,10 @@ public class FloatWindowBigView extends LinearLayout {
 			e.printStackTrace();
 			LogUtil.e(GamesirUtil.LOGTAG, e.toString());
 		}
-		// Static sizes in pixels taken from l0, set even when building failed above; at density 2
-		// they are 720 by 300.
-		viewWidth = l0.width;
-		viewHeight = l0.height;
+		// Static sizes in pixels taken from windowParams, set even when building failed above; at
+		// density 2 they are 720 by 300.
+		viewWidth = windowParams.width;
+		viewHeight = windowParams.height;
 
 		// Each close has its own guard so that a null stream (an earlier open threw) or a failing
 		// close does not skip the remaining ones.
@@ -545,7 +545,7 @@ public class FloatWindowBigView extends LinearLayout {
 		return BitmapFactory.decodeStream(is);
 	}
 
-	private void refreshConnectionState(final TextView callBack, final TextView hid_state, final TextView spp_state,
+	private void refreshConnectionState(final TextView statusText, final TextView hid_state, final TextView spp_state,
 			final TextView ble_state) {
 		if (MyWindowManager.isHIDConnnected) {
 			hid_state.setText("断开");
@@ -570,16 +570,16 @@ public class FloatWindowBigView extends LinearLayout {
 		// The status line is written in order HID, SPP, BLE, USB, so the last connected mode wins.
 		// With none connected it keeps its previous text.
 		if (MyWindowManager.isHIDConnnected) {
-			callBack.setText(MyWindowManager.conn_dev_name + " HID模式已连接");
+			statusText.setText(MyWindowManager.conn_dev_name + " HID模式已连接");
 		}
 		if (MyWindowManager.isSPPConnnected) {
-			callBack.setText(MyWindowManager.conn_dev_name + " SPP模式已连接");
+			statusText.setText(MyWindowManager.conn_dev_name + " SPP模式已连接");
 		}
 		if (MyWindowManager.isBLEConnnected) {
-			callBack.setText(MyWindowManager.conn_dev_name + " GCM模式已连接");
+			statusText.setText(MyWindowManager.conn_dev_name + " GCM模式已连接");
 		}
 		if (MyWindowManager.isUSBConnnected) {
-			callBack.setText(MyWindowManager.conn_dev_name + " 已连接");
+			statusText.setText(MyWindowManager.conn_dev_name + " 已连接");
 		}
 
 	}

@@ -133,16 +133,16 @@ public class FloatWindowSmallView extends LinearLayout{
 	 * opens both assets on every call. If decoding yields no bitmap, the previous image stays.
 	 */
 	public void setIconBitmap() {
-		InputStream istrIcon = null;
-		InputStream istrConnIcon = null;
+		InputStream connIconStream = null;
+		InputStream disconnIconStream = null;
 		Bitmap bitmap = null;	
 		try {
-			istrIcon = asset.open("gamesir_icon_conn.png");
-			istrConnIcon = asset.open("gamesir_icon_disconn.png");
+			connIconStream = asset.open("gamesir_icon_conn.png");
+			disconnIconStream = asset.open("gamesir_icon_disconn.png");
 			if(MyWindowManager.isHandleConnected()) {
-				bitmap = BitmapFactory.decodeStream(istrIcon);
+				bitmap = BitmapFactory.decodeStream(connIconStream);
 			}else {
-				bitmap = BitmapFactory.decodeStream(istrConnIcon);
+				bitmap = BitmapFactory.decodeStream(disconnIconStream);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -153,8 +153,8 @@ public class FloatWindowSmallView extends LinearLayout{
 			iconView.setImageBitmap(bitmap);
 		}
 		try {
-			 istrIcon.close();
-			 istrConnIcon.close();
+			 connIconStream.close();
+			 disconnIconStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -135,9 +135,9 @@ public class MyWindowManager {
      * x,y set the window's top-left corner, because gravity is LEFT|TOP. On a 1080 x 1920 screen,
      * CENTER_RIGHT gives (1080, 960).
      */
-    public static void setWindowParamsXY(int ICON_LOCATION, int screenWidth, int screenHeight) {
+    public static void setWindowParamsXY(int iconLocation, int screenWidth, int screenHeight) {
         // 设置悬浮窗的位置
-        switch (ICON_LOCATION) {
+        switch (iconLocation) {
             case FloatWindowConfig.ICON_LOCATION_TOP_LEFT:
                 smallWindowParams.x = 0;
                 smallWindowParams.y = 0;
@@ -259,9 +259,9 @@ public class MyWindowManager {
         // Each status updater is a no-op while the big window is absent. Ids 10001 to 10004 are
         // the text views looked up for HID, SPP, the log and BLE.
         if (bigWindow != null) {
-            TextView percentView = bigWindow
+            TextView textView = bigWindow
                     .findViewById(10003);
-            percentView.setText(log);
+            textView.setText(log);
         }
     }
     
@@ -270,9 +270,9 @@ public class MyWindowManager {
      */
     public static void updateSppStatus(String status) {
         if (bigWindow != null) {
-            TextView percentView = bigWindow
+            TextView textView = bigWindow
                     .findViewById(10002);
-            percentView.setText(status);
+            textView.setText(status);
         }
     }
     
@@ -281,17 +281,17 @@ public class MyWindowManager {
      */
     public static void updateHidStatus(String status) {
         if (bigWindow != null) {
-            TextView percentView = bigWindow
+            TextView textView = bigWindow
                     .findViewById(10001);
-            percentView.setText(status);
+            textView.setText(status);
         }
     }
     //--BLE status
     public static void updateBleStatus(String status) {
         if (bigWindow != null) {
-            TextView percentView = bigWindow
+            TextView textView = bigWindow
                     .findViewById(10004);
-            percentView.setText(status);
+            textView.setText(status);
         }
     }
     
