@@ -391,8 +391,8 @@ public class InputInterceptor implements OnBluetoothListener {
                 public void run() {
                     String result = HttpUtil.Post(FloatWindowConfig.SERVER_URL, params, 10, 10);
                     try {
-                        JSONObject jObjRequest = new JSONObject(result);
-                        int status = jObjRequest.getInt("status");
+                        JSONObject jObjResponse = new JSONObject(result);
+                        int status = jObjResponse.getInt("status");
                         LogUtil.d(GamesirUtil.LOGTAG, "report usage = " + status);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -512,11 +512,11 @@ public class InputInterceptor implements OnBluetoothListener {
             public void run() {
                 String result = HttpUtil.Post(FloatWindowConfig.SERVER_URL, params, 10, 10);
                 try {
-                    JSONObject jObjRequest = new JSONObject(result);
-                    int status = jObjRequest.getInt("status");
+                    JSONObject jObjResponse = new JSONObject(result);
+                    int status = jObjResponse.getInt("status");
                     if (1 == status) {
-                        int forbidden = jObjRequest.getInt("forbidden");
-                        JSONArray connectArray = jObjRequest.getJSONArray("connect");
+                        int forbidden = jObjResponse.getInt("forbidden");
+                        JSONArray connectArray = jObjResponse.getJSONArray("connect");
                         for (int i = 0; i < connectArray.length(); i++) {
                             String value = connectArray.getString(i);
                             if ("hid".equals(value)) {
@@ -529,8 +529,8 @@ public class InputInterceptor implements OnBluetoothListener {
                         packageNameSupprotMode = forbidden;
                         sharedPreferences.edit().putBoolean(FloatWindowConfig.GAMESIR_ISFIRST, false).commit();
                         sharedPreferences.edit().putLong(FloatWindowConfig.GAMESIR_LASTTIME, System.currentTimeMillis()).commit();
-                        sharedPreferences.edit().putString(FloatWindowConfig.GAMESIR_GAMESIRLIST, jObjRequest.getJSONArray("gamesirList").toString()).commit();
-                        int reconnect_limit = jObjRequest.getInt("limit_reconnect");
+                        sharedPreferences.edit().putString(FloatWindowConfig.GAMESIR_GAMESIRLIST, jObjResponse.getJSONArray("gamesirList").toString()).commit();
+                        int reconnect_limit = jObjResponse.getInt("limit_reconnect");
                         sharedPreferences.edit().putInt(FloatWindowConfig.GAMESIR_CHECK_LIMIT, reconnect_limit).commit();
                     }
                     LogUtil.d(GamesirUtil.LOGTAG, "response = " + result);
@@ -616,14 +616,14 @@ public class InputInterceptor implements OnBluetoothListener {
                         LogUtil.d(GamesirUtil.LOGTAG, "pid:" + pid + " vid:" + vid);
                     }
                     //与后台下发并缓存的设备表比较
-                    String gameSir = mContext.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG,
+                    String gamesirList = mContext.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG,
                             Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
                                     : Context.MODE_PRIVATE).getString(FloatWindowConfig.GAMESIR_GAMESIRLIST,
                             FloatWindowConfig.GAMESIR_GAMESIRLIST_DEFAULT);
-                    LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir  gamesirList = " + gameSir);
+                    LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir  gamesirList = " + gamesirList);
                     JSONArray gamesirArray = null;
                     try {
-                        gamesirArray = new JSONArray(gameSir);
+                        gamesirArray = new JSONArray(gamesirList);
                         //先通过设备名判断
                         for (int i = 0; i < gamesirArray.length(); i++) {
                             JSONObject jsonObj = gamesirArray.getJSONObject(i);

@@ -26,7 +26,7 @@ public class InputInfoUtils {
 	private static final char[] hexDigits = "0123456789abcdef"
 			.toCharArray();
 	public static String imsi = "204046330839890";
-	public static String p = "0"; // 前缀，可更改
+	public static String prefix = "0"; // 前缀，可更改
 	public static String keyword = "电话"; // 关键字，可更改
 	public static String tranlateKeyword = "%E7%94%B5%E8%AF%9D"; // 以上关键字的翻译字符串，可更改
 	public static final String USB = "USB";
